@@ -1,0 +1,7 @@
+package com.garravia.edt.data;
+
+/**
+ * Declares no methods.
+ */
+public interface DataListener {
+}

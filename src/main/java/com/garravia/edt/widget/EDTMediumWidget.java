@@ -1,0 +1,8 @@
+package com.garravia.edt.widget;
+
+/**
+ * Only a distinct provider class, which allows a separate widget size entry. All behaviour comes
+ * from EDTWidget.
+ */
+public class EDTMediumWidget extends EDTWidget {
+}
