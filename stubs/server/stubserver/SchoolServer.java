@@ -107,7 +107,8 @@ public class SchoolServer {
         courses.sort(Comparator.comparingInt(Course::start));
 
         uploads = Files.createTempDirectory("logs-recus");
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        // Listens where the hosts file points the code's host names (stubs/hosts).
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("timetable.example"), port), 0);
         http.createContext("/android/data.php", this::school);
         http.createContext("/android_debug.php", this::upload);
         http.createContext("/", ex -> send(ex, 404, "Erreur : page inconnue"));
