@@ -193,7 +193,7 @@ public class Db {
 			c.moveToPosition(i);
 			Comp comp = new Comp();
             comp.setID(c.getInt(0));
-            comp.setKey(c.getInt(1));
+            comp.setKey(c.getLong(1));
             comp.setName(c.getString(2));
             comp.setSearchName(c.getString(3));
 			compList.put(Integer.valueOf(comp.getID()), comp);
