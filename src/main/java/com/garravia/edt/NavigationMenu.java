@@ -1,5 +1,6 @@
 package com.garravia.edt;
 
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -139,7 +140,7 @@ public class NavigationMenu
 
 	public void hide()
 	{
-		
+		activity.closeDrawer();
 	}
 
 	/**
@@ -243,7 +244,7 @@ public class NavigationMenu
 
 	public boolean isMenuVisible() 
 	{
-		return false;
+		return ((DrawerLayout) scrollView.getParent()).isDrawerVisible(scrollView);
 	}
 	
 	public void update(MainActivity activity) 

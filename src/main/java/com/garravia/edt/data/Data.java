@@ -319,12 +319,14 @@ public class Data {
             if (group.getEndTime() < Time.get())
                 group.setEndTime(Time.get() + 600);
             // A publication of 0 means none has been recorded yet for this comp, so it is taken
-            // from the group instead of clearing the comp's files.
+            // from the group instead of clearing the comp's files; the group's publication is kept
+            // from then on, as updateComp keeps the comp's.
             if (validity.getPublication() == 0)
                 validity.setPublication(group.getPublication());
             else
                 if (validity.getPublication() != group.getPublication())
                     Files.clearComp(compID);
+            validity.setPublication(group.getPublication());
         }
         // The group's end time is stored even when it is not later, so the comp validity follows
         // the last downloaded group.
@@ -425,12 +427,13 @@ public class Data {
             if (week.getEndTime() < Time.get())
                 week.setEndTime(Time.get() + 600);
             // Same rule as for groups: publication 0 means unset and is adopted, any other
-            // mismatch clears the comp's cached files.
+            // mismatch clears the comp's cached files, then the week's publication is kept.
             if (validity.getPublication()== 0)
                 validity.setPublication(week.getPublication());
             else
                 if (validity.getPublication() != week.getPublication())
                     Files.clearComp(compID);
+            validity.setPublication(week.getPublication());
         }
 
         validity.setEndTime(week.getEndTime());

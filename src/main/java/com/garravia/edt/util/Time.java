@@ -197,7 +197,7 @@ public class Time {
     public static boolean isLastDayOfYear(int year, int dayID){
         calendar = new GregorianCalendar(Locale.FRANCE);
         calendar.set(Calendar.YEAR, year);
-        calendar.set(Calendar.DAY_OF_YEAR, dayID);
+        calendar.set(Calendar.DAY_OF_YEAR, dayID + 1);
         calendar.add(Calendar.DAY_OF_YEAR, 1);
         return calendar.get(Calendar.YEAR) != year;
     }
@@ -268,6 +268,8 @@ public class Time {
             calendar.setFirstDayOfWeek(Calendar.MONDAY);
             calendar.set(Calendar.YEAR, year);
             calendar.set(Calendar.WEEK_OF_YEAR, week+1);
+            // A week's Thursday always lies in the year that numbers the week
+            calendar.set(Calendar.DAY_OF_WEEK, Calendar.THURSDAY);
             calendar.add(Calendar.WEEK_OF_YEAR, 1);
             return new YearWeek(calendar.get(Calendar.YEAR), calendar.get(Calendar.WEEK_OF_YEAR)-1);
         }
@@ -277,6 +279,7 @@ public class Time {
             calendar.setFirstDayOfWeek(Calendar.MONDAY);
             calendar.set(Calendar.YEAR, year);
             calendar.set(Calendar.WEEK_OF_YEAR, week+1);
+            calendar.set(Calendar.DAY_OF_WEEK, Calendar.THURSDAY);
             calendar.add(Calendar.WEEK_OF_YEAR, -1);
             return new YearWeek(calendar.get(Calendar.YEAR), calendar.get(Calendar.WEEK_OF_YEAR)-1);
         }

@@ -1,0 +1,119 @@
+package com.garravia.edt;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garravia.edt.data.DataDownloader;
+import com.garravia.edt.data.Day;
+import com.garravia.edt.util.Time;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.SchoolServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The home page (issue 6, job 3) and EDTManager's search for the current and next courses. */
+@RunWith(RobolectricTestRunner.class)
+public class HomePageTest {
+
+    private SchoolServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Starts the app on a group saved from an earlier start; returns the home page once loaded. */
+    static View openHome(int group, String name, int shown) {
+        Settings.setSelectedSchool(1);
+        DataDownloader.onSchoolSchanged();
+        Settings.setSelectedGroup(group, name);
+        MainActivity main = (MainActivity) App.launch(App.launcherIntent());
+        View home = main.getPageManager().getPage(PageManager.HOME_PAGE);
+        App.waitFor(() -> home.findViewById(shown).getVisibility() == View.VISIBLE);
+        return home;
+    }
+
+    static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void homeShowsTodayTheCoursesAndRefreshes() throws Exception {
+        server = SchoolServer.start(80);
+        View home = openHome(101, "L1 Informatique - TD1", R.id.home_infos);
+        EDTManager edt = GarraVia.getEDTManager();
+
+        assertEquals(Time.getDayName(Time.getCurrentYear(), Time.getCurrentDayId()), text(home, R.id.home_day));
+        assertEquals("Semaine " + (Time.getCurrentWeekId() + 1), text(home, R.id.home_week));
+        ViewGroup current = home.findViewById(R.id.current_modules);
+        ViewGroup next = home.findViewById(R.id.next_modules);
+        assertEquals(edt.getCurrentModules().size(), current.getChildCount());
+        assertEquals(edt.getNextModules().size(), next.getChildCount());
+        assertTrue(current.getChildCount() + next.getChildCount() > 0);
+        Day day = edt.getCurrentDay() != null ? edt.getCurrentDay() : edt.getNextDay();
+        assertEquals(Time.formatDuration(day.getModules().get(0).getStartTime()), text(home, R.id.day_start_time));
+        assertTrue(text(home, R.id.day_end_time).matches("\\d+h\\d*"));
+
+        // Every 2 seconds the clock and the countdown are written again
+        ((TextView) home.findViewById(R.id.current_time)).setText("-");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNotEquals("-", text(home, R.id.current_time));
+
+        // Every minute the courses are searched and shown again
+        current.removeAllViews();
+        next.removeAllViews();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        App.waitFor(() -> current.getChildCount() + next.getChildCount() > 0);
+    }
+
+    @Test
+    public void groupWithoutCoursesShowsNoCourse() throws Exception {
+        server = SchoolServer.start(80);
+        View home = openHome(203, "L3 Histoire - Stage", R.id.no_modules);
+        assertEquals(View.GONE, home.findViewById(R.id.home_infos).getVisibility());
+    }
+
+    @Test
+    public void searchFindsTheCourseUnderWayAndTheNextOnesAcrossDaysAndWeeks() throws Exception {
+        // One course all day today; two parallel courses, then a later one, on the day before
+        // today, which is next week's (or this Sunday when today is Monday).
+        int today = Time.getCurrentDayOfWeek();
+        String before = "cours;1;" + (today + 6) % 7;
+        Path data = Files.createTempFile("timetable", ".txt");
+        Files.writeString(data, "composante;1;C\ngroupe;1;1;G\nenseignant;1;E\nsalle;1;S\nmatiere;1;M\n"
+                + "categorie;1;CM\ncouleur;1;3366CC\ncours;1;" + today + ";00:00;1440;1;1;1;1;1;\n"
+                + before + ";08:00;60;1;1;1;1;1;\n" + before + ";08:00;90;1;1;1;1;1;\n"
+                + before + ";10:00;60;1;1;1;1;1;\n");
+        server = SchoolServer.start(80, data);
+        View home = openHome(1, "G", R.id.home_infos);
+        EDTManager edt = GarraVia.getEDTManager();
+
+        assertEquals(today, edt.getCurrentDay().getId());
+        assertEquals(1, edt.getCurrentModules().size());
+        assertEquals((today + 6) % 7, edt.getNextDay().getId());
+        assertEquals(2, edt.getNextModules().size());
+        Time.YearWeek week = today == 0 ? Time.getCurrentYearWeek() : Time.getCurrentYearWeek().getNext();
+        assertTrue(week.equals(new Time.YearWeek(edt.getNextWeek())));
+
+        assertEquals("En cours", text(home, R.id.current_modules_title));
+        assertEquals("Prochains cours (2)", text(home, R.id.next_modules_title));
+        assertEquals("Aujourd'hui", text(home, R.id.home_day_title));
+        assertEquals("0min", text(home, R.id.day_start_time));
+        assertEquals("24h", text(home, R.id.day_end_time));
+        assertTrue(text(home, R.id.current_time).matches("\\d+h(\\d\\d)?"));
+        assertEquals("", text(home, R.id.next_modules_time));
+    }
+}
