@@ -197,6 +197,9 @@ public class PageManager
 
 		((WeeksPage)pages[WEEKS_PAGE]).resize();
 		((EDTPage)pages[EDT_PAGE]).setSplitted(screenSplitted);
+		// The new tabs start on the first one: show the timetable page chosen above
+		if (isEDTPage(currentPageID))
+			((EDTPage)pages[EDT_PAGE]).goToPage(currentPageID);
 	}
 
 	public void onSearch()

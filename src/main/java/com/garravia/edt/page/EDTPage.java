@@ -150,6 +150,7 @@ public class EDTPage extends Page implements ViewPager.OnPageChangeListener {
 	
 	@Override
 	public void onPageSelected(int page) {
-		getActivity().onPageChanged(page);
+		// In split mode the second tab is page 3, as in getItem
+		getActivity().onPageChanged(splitted && page == 1 ? 3 : page);
 	}
 }
