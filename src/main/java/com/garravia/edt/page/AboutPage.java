@@ -23,10 +23,7 @@ public class AboutPage extends Page
 
 	// Constructor
 	public AboutPage(Context context) {
-		// The two-argument constructor already calls init, so this constructor inflates the layout
-		// and sets listeners twice.
 		this(context, null);
-		init(context);
 	}
 	public AboutPage(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -67,9 +64,11 @@ public class AboutPage extends Page
 					if(Settings.getTester()) { // Already tester
 						Settings.setTester(false);
 						Settings.setTesterName("");
+						getActivity().getMenu().showDebugPage(false);
 						Util.toast(getActivity(), "Vous n'êtes désormais plus testeur !");
 					} else { // Not tester
 						Settings.setTester(true);
+						getActivity().getMenu().showDebugPage(true);
 						Util.toast(getActivity(), "Vous êtes désormais testeur !");
 					}
 				} else { // Open feedback

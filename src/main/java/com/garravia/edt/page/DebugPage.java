@@ -26,10 +26,7 @@ public class DebugPage extends Page
 
 	// Constructeur
 	public DebugPage(Context context) {
-		// The two-argument constructor already calls init, so this path inflates and registers
-		// with Log twice.
 		this(context, null);
-		init(context);
 	}
 	public DebugPage(Context context, AttributeSet attrs) {
 		super(context, attrs);

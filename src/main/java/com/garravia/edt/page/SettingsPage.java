@@ -48,8 +48,6 @@ public class SettingsPage extends Page implements SharedPreferences.OnSharedPref
         preferences = new SettingsFragment(this);
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.settings, preferences).commit(); 
-        
-        PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(this);
     }
     
     /**
@@ -218,6 +216,8 @@ public class SettingsPage extends Page implements SharedPreferences.OnSharedPref
                     }
                 });
                 
+                // Listens only once the fragment has stored the screen's default values.
+                PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(this);
                 initialized = true;
             }
         }
@@ -225,7 +225,11 @@ public class SettingsPage extends Page implements SharedPreferences.OnSharedPref
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if (key.equals("pref_fullscreen")){
+        // Android 11 and later report the reset's clear() with a null key, which the reset applies
+        // itself; a finished activity's page no longer acts.
+        if (key == null || getActivity().isFinishing()){
+            return;
+        } else if (key.equals("pref_fullscreen")){
             Util.setFullscreen(getActivity(), sharedPreferences.getBoolean(key, false));
         } else if (key.equals("pref_night_mode")){
             Intent intent = new Intent(getActivity(), getActivity().getClass());

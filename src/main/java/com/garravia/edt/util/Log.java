@@ -64,7 +64,6 @@ public class Log {
     
     public static void setHandler(Handler h){
         handler = h;
-        messages.addAll(Db.getLogs());
     }
     
     public static void log(String tag, String message) {
