@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garravia.edt.data.DataDownloader;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -58,6 +60,14 @@ public final class App {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         return activity;
+    }
+
+    /** Starts the app as the launcher would, on school 1 and a group saved from an earlier start. */
+    public static MainActivity startOnGroup(int group, String name) {
+        Settings.setSelectedSchool(1);
+        DataDownloader.onSchoolSchanged();
+        Settings.setSelectedGroup(group, name);
+        return (MainActivity) launch(launcherIntent());
     }
 
     /** Runs what is due on the main looper. */

@@ -4,7 +4,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.garravia.edt.data.DataDownloader;
 import com.garravia.edt.data.Day;
 import com.garravia.edt.util.Time;
 
@@ -37,10 +36,7 @@ public class HomePageTest {
 
     /** Starts the app on a group saved from an earlier start; returns the home page once loaded. */
     static View openHome(int group, String name, int shown) {
-        Settings.setSelectedSchool(1);
-        DataDownloader.onSchoolSchanged();
-        Settings.setSelectedGroup(group, name);
-        MainActivity main = (MainActivity) App.launch(App.launcherIntent());
+        MainActivity main = App.startOnGroup(group, name);
         View home = main.getPageManager().getPage(PageManager.HOME_PAGE);
         App.waitFor(() -> home.findViewById(shown).getVisibility() == View.VISIBLE);
         return home;

@@ -15,7 +15,6 @@ import com.garravia.edt.MainActivity;
 import com.garravia.edt.PageManager;
 import com.garravia.edt.R;
 import com.garravia.edt.Settings;
-import com.garravia.edt.data.DataDownloader;
 import com.garravia.edt.data.Db;
 import com.garravia.edt.util.Log;
 
@@ -54,7 +53,7 @@ public class AboutDebugPagesTest {
     /** Job 9: version, the four links, and tester mode from seven taps on the logo then feedback. */
     @Test
     public void aboutPageLinksAndTesterMode() {
-        MainActivity main = startOnGroup();
+        MainActivity main = App.startOnGroup(101, "L1 Informatique - TD1");
         ViewGroup drawer = main.findViewById(R.id.menu_top);
         drawer.getChildAt(PageManager.ABOUT_PAGE).performClick();
         Page about = main.getPageManager().getPage(PageManager.ABOUT_PAGE);
@@ -86,7 +85,7 @@ public class AboutDebugPagesTest {
     @Test
     public void debugPageListsClearsAndSendsLogs() throws Exception {
         Settings.setTester(true);
-        MainActivity main = startOnGroup();
+        MainActivity main = App.startOnGroup(101, "L1 Informatique - TD1");
         Log.log("Essai", "avant la page");
         App.waitFor(() -> Db.getLogs().stream().anyMatch(m -> m.getMessage().equals("avant la page")));
         ViewGroup drawer = main.findViewById(R.id.menu_top);
@@ -146,13 +145,6 @@ public class AboutDebugPagesTest {
                 return row.getCurrentTextColor();
         }
         throw new AssertionError("no row " + text);
-    }
-
-    private MainActivity startOnGroup() {
-        Settings.setSelectedSchool(1);
-        DataDownloader.onSchoolSchanged();
-        Settings.setSelectedGroup(101, "L1 Informatique - TD1");
-        return (MainActivity) App.launch(App.launcherIntent());
     }
 
     /** The view with this id that the user sees: the topmost one on the page. */

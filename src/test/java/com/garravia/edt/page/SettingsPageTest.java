@@ -13,7 +13,6 @@ import com.garravia.edt.PageManager;
 import com.garravia.edt.R;
 import com.garravia.edt.SchoolSelectionActivity;
 import com.garravia.edt.Settings;
-import com.garravia.edt.data.DataDownloader;
 import com.garravia.edt.data.Db;
 import com.garravia.edt.util.Util;
 
@@ -52,7 +51,7 @@ public class SettingsPageTest {
     @Test
     public void switchesActAtOnce() {
         RuntimeEnvironment.setQualifiers("+land");
-        MainActivity main = startOnGroup(103, "L2 Mathématiques");
+        MainActivity main = App.startOnGroup(103, "L2 Mathématiques");
         Page split = main.getPageManager().getPage(PageManager.DAYS_WEEKS_PAGE);
         ListView days = split.findViewById(R.id.days_list), weeks = split.findViewById(R.id.weeks_list);
         App.waitFor(() -> !tagged(days, "maskable_sunday").isEmpty() && !tagged(weeks, "maskable_saturday").isEmpty());
@@ -93,7 +92,7 @@ public class SettingsPageTest {
     public void dataEntriesAskThenClear() {
         Settings.addFavorite(101, "L1 Informatique - TD1");
         Settings.addFavorite(102, "L1 Informatique - TD2");
-        MainActivity main = startOnGroup(101, "L1 Informatique - TD1");
+        MainActivity main = App.startOnGroup(101, "L1 Informatique - TD1");
         App.waitFor(() -> Db.getSize() > 0);
         ListView settings = openSettings(main);
         ViewGroup drawer = main.findViewById(R.id.menu_bottom);
@@ -134,13 +133,6 @@ public class SettingsPageTest {
         assertEquals(-1, Settings.getSelectedSchool());
         assertTrue(Settings.getFavorites().isEmpty());
         assertEquals(-1, Settings.getWidgetGroupID(5));
-    }
-
-    private static MainActivity startOnGroup(int group, String name) {
-        Settings.setSelectedSchool(1);
-        DataDownloader.onSchoolSchanged();
-        Settings.setSelectedGroup(group, name);
-        return (MainActivity) App.launch(App.launcherIntent());
     }
 
     private static ListView openSettings(MainActivity main) {
