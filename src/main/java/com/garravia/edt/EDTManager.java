@@ -413,16 +413,11 @@ public class EDTManager {
         if (week.getYear() == year && week.getNum() == weekId) {
             final int startDay = Time.getCurrentDayOfWeek();
             boolean found = false;
-            // Scans from today to the end of the week. Today is compared against the current
-            // minute and later days against minute 0, so a later day only matches a module
-            // starting at 0.
-            for (int i = startDay; i < 7; i++) {
+            // Only today can hold the module under way, so only today is scanned, against the
+            // current minute.
+            for (int i = startDay; i <= startDay; i++) {
                 final Day day = week.getDay(i);
-                final int startTime;
-                if (i == startDay)
-                    startTime = Time.getCurrentMinuts();
-                else
-                    startTime = 0;
+                final int startTime = Time.getCurrentMinuts();
                 for (int m = 0; m < day.getModules().size(); m++) {
                     final Module module = day.getModules().get(m);
                     // Both ends are inclusive, so a module is current on its first and last
@@ -474,11 +469,11 @@ public class EDTManager {
             final Day day = week.getDay(i);
             final long startTime;
             // In the current week, today's modules count as "next" only if they start after the
-            // current minute. In later weeks every module qualifies.
+            // current minute. On later days every module qualifies, one at 0h included.
             if (currentWeek && i == dayId) {
                 startTime = Time.getCurrentMinuts();
             } else {
-                startTime = 0;
+                startTime = -1;
             }
             for (int m = 0; m < day.getModules().size(); m++) {
                 final Module module = day.getModules().get(m);

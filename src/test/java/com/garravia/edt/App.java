@@ -18,6 +18,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -68,6 +70,14 @@ public final class App {
         DataDownloader.onSchoolSchanged();
         Settings.setSelectedGroup(group, name);
         return (MainActivity) launch(launcherIntent());
+    }
+
+    /** A timetable file for the school server's replacement: group 1 of comp 1, with these courses. */
+    public static Path timetable(String courses) throws IOException {
+        Path data = Files.createTempFile("timetable", ".txt");
+        Files.writeString(data, "composante;1;C\ngroupe;1;1;G\nenseignant;1;E\nsalle;1;S\nmatiere;1;M\n"
+                + "categorie;1;CM\ncategorie;2;TD\ncategorie;3;TP\ncouleur;1;3366CC\n" + courses);
+        return data;
     }
 
     /** Runs what is due on the main looper. */

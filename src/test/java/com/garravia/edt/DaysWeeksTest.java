@@ -169,6 +169,16 @@ public class DaysWeeksTest {
         assertTrue(card.isShowing());
         assertTrue(App.texts(card.getContentView()).contains("CM : Analyse"));
         assertEquals(View.INVISIBLE, card.getContentView().findViewById(R.id.qa_left_arrow).getVisibility());
+
+        // A card with too little room by its course (mid-screen) is capped; the next one with room
+        // enough (low on the screen, so opening above) shows whole
+        card.dismiss();
+        courses(grid.getChildAt(2)).get(0).performClick();
+        assertTrue(card.getHeight() > 0 && card.getHeight() < card.getContentView().getMeasuredHeight());
+        card.dismiss();
+        courses(grid.getChildAt(5)).get(0).performClick();
+        assertTrue(App.texts(card.getContentView()).contains("TP : Programmation"));
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, card.getHeight());
     }
 
     @Test
@@ -233,6 +243,28 @@ public class DaysWeeksTest {
         View emptyWeek = (View) list.getAdapter().getItem(list.getAdapter().getCount() - 2);
         assertEquals(View.GONE, emptyWeek.findViewById(R.id.week_statistics).getVisibility());
         assertTrue(App.texts(emptyWeek).contains("Aucun cours cette semaine"));
+    }
+
+    @Test
+    public void aCourseInsideAnotherCountsUntilTheOuterCourseEnds() throws Exception {
+        // Monday: a TP from 9h to 12h with a TD from 10h to 11h inside it, then a CM at 14h
+        server.stop();
+        server = SchoolServer.start(80, App.timetable(
+                "cours;1;0;09:00;180;1;3;1;1;1;\ncours;1;0;10:00;60;1;2;1;1;1;\ncours;1;0;14:00;60;1;1;1;1;1;\n"));
+        main.onGroupSelected(1, "G");
+        goTo(PageManager.DAYS_PAGE);
+        ListView list = (ListView) main.findViewById(R.id.days_list);
+        DayAdapter days = (DayAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        App.waitFor(() -> days.getCount() > 0 && App.texts((View) days.getItem(0)).contains("CM : M"));
+
+        // The gap before the CM runs from the TP's end
+        List<String> monday = App.texts((View) days.getItem(0));
+        assertEquals("2h", monday.get(monday.indexOf("CM : M") - 1));
+
+        // The presence counts the TP's three hours, then the CM's hour
+        ListView weeks = (ListView) main.findViewById(R.id.weeks_list);
+        assertEquals(Arrays.asList("Durée de présence :", "4h", "Durée cumulée des cours :", "5h"),
+                App.texts(((View) weeks.getAdapter().getItem(1)).findViewById(R.id.week_statistics)).subList(0, 4));
     }
 
     /** Goes to a page as the drawer does, and lets the pager's scroll end. */

@@ -13,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.SchoolServer;
@@ -88,12 +86,9 @@ public class HomePageTest {
         // today, which is next week's (or this Sunday when today is Monday).
         int today = Time.getCurrentDayOfWeek();
         String before = "cours;1;" + (today + 6) % 7;
-        Path data = Files.createTempFile("timetable", ".txt");
-        Files.writeString(data, "composante;1;C\ngroupe;1;1;G\nenseignant;1;E\nsalle;1;S\nmatiere;1;M\n"
-                + "categorie;1;CM\ncouleur;1;3366CC\ncours;1;" + today + ";00:00;1440;1;1;1;1;1;\n"
+        server = SchoolServer.start(80, App.timetable("cours;1;" + today + ";00:00;1440;1;1;1;1;1;\n"
                 + before + ";08:00;60;1;1;1;1;1;\n" + before + ";08:00;90;1;1;1;1;1;\n"
-                + before + ";10:00;60;1;1;1;1;1;\n");
-        server = SchoolServer.start(80, data);
+                + before + ";10:00;60;1;1;1;1;1;\n"));
         View home = openHome(1, "G", R.id.home_infos);
         EDTManager edt = GarraVia.getEDTManager();
 
@@ -111,5 +106,18 @@ public class HomePageTest {
         assertEquals("24h", text(home, R.id.day_end_time));
         assertTrue(text(home, R.id.current_time).matches("\\d+h(\\d\\d)?"));
         assertEquals("", text(home, R.id.next_modules_time));
+    }
+
+    @Test
+    public void aCourseAt0hOnALaterDayIsNextNotUnderWay() throws Exception {
+        // Nothing today; tomorrow, or next week's Monday when today is Sunday, a course from 0h to 24h
+        int tomorrow = (Time.getCurrentDayOfWeek() + 1) % 7;
+        server = SchoolServer.start(80, App.timetable("cours;1;" + tomorrow + ";00:00;1440;1;1;1;1;1;\n"));
+        View home = openHome(1, "G", R.id.home_infos);
+        assertTrue(GarraVia.getEDTManager().getCurrentModules().isEmpty());
+        assertEquals(tomorrow, GarraVia.getEDTManager().getNextDay().getId());
+        assertEquals(View.GONE, home.findViewById(R.id.current_modules_layout).getVisibility());
+        assertEquals("Prochain cours", text(home, R.id.next_modules_title));
+        assertEquals("Demain", text(home, R.id.home_day_title));
     }
 }

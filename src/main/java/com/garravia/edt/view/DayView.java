@@ -47,8 +47,10 @@ public class DayView extends LinearLayout {
         int size = day.getModules().size();
 
         if (size > 0) {
+            int latestEnd = 0;
             for (int i = 0; i < size; i++) {
                 Module module = (Module) day.getModules().get(i);
+                latestEnd = Math.max(latestEnd, module.getStartTime() + module.getDuration());
 
                 ModuleView moduleView = new ModuleView(context);
                 LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -61,10 +63,10 @@ public class DayView extends LinearLayout {
 
                 if (i + 1 < size) {
                     Module nextModule = (Module) day.getModules().get(i + 1);
-                    // Gap between this module's end and the next one's start, in getStartTime
+                    // Gap between the latest end so far and the next one's start, in getStartTime
                     // units. Start 480 with duration 90 ends at 570; a next start of 600 gives
                     // diff 30. Overlaps give a negative diff and add no spacer.
-                    int diff = nextModule.getStartTime() - (module.getStartTime() + module.getDuration());
+                    int diff = nextModule.getStartTime() - latestEnd;
 
                     // Every gap of at least 30 gets the same half-hour-high spacer (70dp),
                     // labelled with the real duration.

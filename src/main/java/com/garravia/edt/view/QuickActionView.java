@@ -159,10 +159,11 @@ public class QuickActionView extends PopupWindow {
 		int availableHeight = onTop ? mRect.top + offset : screenHeight
 				- mRect.bottom + offset;
 
-		// Height is only capped and never reset to WRAP_CONTENT, so a later, smaller popup keeps
-		// the earlier cap.
+		// Height is capped to the available space, and set back to WRAP_CONTENT when it fits.
 		if (rootHeight > availableHeight) {
 			setHeight(availableHeight);
+		} else {
+			setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 	}
 

@@ -286,11 +286,12 @@ public class WeekView extends LinearLayout {
                 int j = 0;
                 for(int group : groups) {
                     Module                  firstGroupModule  = day.getModules().get(j);
-                    // The group's end is taken from its last module. If an earlier module in the
-                    // group ends later, the group's width and the added duration come out shorter.
-                    Module                  lastGroupModule   = day.getModules().get(j + group - 1);
                     int                     groupStartTime    = firstGroupModule.getStartTime();
-                    int                     groupEndTime1     = lastGroupModule.getStartTime() + lastGroupModule.getDuration();
+                    // The group's end is the latest end of its modules, as in the first pass.
+                    int                     groupEndTime1     = groupStartTime;
+                    for (Module groupModule : day.getModules().subList(j, j + group)) {
+                        groupEndTime1 = Math.max(groupEndTime1, groupModule.getStartTime() + groupModule.getDuration());
+                    }
                     int                     groupPositionPx   = (int) (groupStartPos + FloatMath.floor((float) (groupStartTime - minTime) * minutWidth));
                     LinearLayout            groupLayout       = new LinearLayout(context);
                     RelativeLayout.LayoutParams groupParams   = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
