@@ -291,10 +291,11 @@ public class MainActivity extends ActionBarActivity {
             pageManager.onSearch();
             return true;
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            // Back closes the menu but still falls through to the page manager, so a single press
-            // may also navigate back a page.
-            if (menu.isMenuVisible())
+            // Back with the menu open only closes the menu.
+            if (menu.isMenuVisible()) {
                 menu.hide();
+                return true;
+            }
             // If the page manager has nowhere to go back to, the default handling runs, which
             // normally finishes the activity.
             if (pageManager.back())

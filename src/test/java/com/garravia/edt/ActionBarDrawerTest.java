@@ -79,8 +79,9 @@ public class ActionBarDrawerTest {
         return drawer;
     }
 
+    /** Releases the key as Android does, tracked since it went down. */
     private void press(int key) {
-        main.onKeyUp(key, new KeyEvent(KeyEvent.ACTION_UP, key));
+        main.onKeyUp(key, new KeyEvent(0, 0, KeyEvent.ACTION_UP, key, 0, 0, 0, 0, KeyEvent.FLAG_TRACKING));
     }
 
     @Test
@@ -126,12 +127,18 @@ public class ActionBarDrawerTest {
         assertEquals(PageManager.DAYS_PAGE, main.getPageManager().getCurrentPage());
         slide(false);
 
-        // Back with the drawer open closes it, and goes back home
-        press(KeyEvent.KEYCODE_MENU);
-        slide(true);
-        press(KeyEvent.KEYCODE_BACK);
-        slide(false);
-        assertEquals(PageManager.HOME_PAGE, main.getPageManager().getCurrentPage());
+        // Back with the drawer open only closes it; a second Back goes home, where the same keeps
+        // the app open
+        for (int page : new int[]{PageManager.DAYS_PAGE, PageManager.HOME_PAGE}) {
+            press(KeyEvent.KEYCODE_MENU);
+            slide(true);
+            press(KeyEvent.KEYCODE_BACK);
+            slide(false);
+            assertEquals(page, main.getPageManager().getCurrentPage());
+            assertFalse(main.isFinishing());
+            if (page == PageManager.DAYS_PAGE)
+                press(KeyEvent.KEYCODE_BACK);
+        }
 
         row("Ajouter un groupe").performClick();
         assertEquals(PageManager.GROUP_PAGE, main.getPageManager().getCurrentPage());

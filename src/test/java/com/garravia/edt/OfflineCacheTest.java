@@ -29,6 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The offline cache (issue 6, job 11) and Data's validity and publication rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +88,27 @@ public class OfflineCacheTest {
         App.waitFor(() -> home.findViewById(R.id.retry).getVisibility() == View.VISIBLE);
         assertTrue(App.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString()
                 .contains(main.getString(R.string.group_load_fail)));
+    }
+
+    @Test
+    public void offlineRefreshAfterTheGroupPageShowsTheCachedCourses() throws Exception {
+        server = SchoolServer.start(80);
+        Settings.setSelectedComp(1);
+        View home = HomePageTest.openHome(101, "L1 Informatique - TD1", R.id.home_infos);
+        MainActivity main = (MainActivity) home.getContext();
+        // "Ajouter un groupe" lists the component's groups; Back goes home
+        main.getPageManager().goToPage(PageManager.GROUP_PAGE);
+        View groups = main.getPageManager().getPage(PageManager.GROUP_PAGE).findViewById(R.id.groups_button);
+        App.waitFor(() -> groups.getVisibility() == View.VISIBLE);
+        main.getPageManager().back();
+        App.waitFor(() -> home.findViewById(R.id.home_infos).getVisibility() == View.VISIBLE);
+        GarraVia.getEDTManager().clearUpdateThreads();
+        server.stop();
+
+        main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.menu_update));
+        App.waitFor(() -> home.findViewById(R.id.outdated_data).getVisibility() == View.VISIBLE);
+        App.waitFor(() -> home.findViewById(R.id.home_infos).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, home.findViewById(R.id.retry).getVisibility());
     }
 
     @Test

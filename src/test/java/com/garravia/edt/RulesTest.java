@@ -63,7 +63,7 @@ public class RulesTest {
         assertEquals("2 MB", Util.readableFileSize(2L << 20));
         assertEquals("3 GB", Util.readableFileSize(3L << 30));
         assertEquals("ecole superieure d'ingenieurs a nantes", Util.createSearchName("École Supérieure d'Ingénieurs À Nantes"));
-        assertEquals("licence français ile", Util.createSearchName("LICENCE FRANÇAIS ÎLE"));
+        assertEquals("licence francais ile", Util.createSearchName("LICENCE FRANÇAIS ÎLE"));
     }
 
     @Test

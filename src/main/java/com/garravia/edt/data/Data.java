@@ -251,7 +251,7 @@ public class Data {
                     dbTimes.add(0L);
                 Group groupTmp = Db.getGroup(groupID);
                 if (groupTmp != null) {
-                    if (group == null) {
+                    if (group == null || !group.isLoaded()) {
                         group = groupTmp;
                         group.setLoaded(true);
                         groups.put(groupID, group);

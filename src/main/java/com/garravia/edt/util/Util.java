@@ -477,12 +477,13 @@ public class Util {
      */
     public static String removeAccents(String s) {
         // Only the listed characters are replaced, uppercase ones with lowercase letters. Any
-        // other character, such as ç, is kept as is.
+        // other character is kept as is.
         return s.replaceAll("[èéêëÈÉÊË]", "e")
                 .replaceAll("[ûùÛÙ]", "u")
                 .replaceAll("[ïîÏÎ]", "i")
                 .replaceAll("[àâÀÂ]", "a")
-                .replaceAll("[Ôôö]", "o");
+                .replaceAll("[Ôôö]", "o")
+                .replaceAll("[çÇ]", "c");
     }
 
     public static String createSearchName(String string) {
