@@ -186,6 +186,8 @@ public class SettingsPage extends Page implements SharedPreferences.OnSharedPref
                             
                             @Override
                             public void onClick(View v) {
+                                // The theme is read before the clear, which sets it back to light.
+                                boolean dark = Settings.getTheme() == R.style.Theme_EDTStyle_Dark;
                                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(GarraVia.context);
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.clear();
@@ -200,7 +202,7 @@ public class SettingsPage extends Page implements SharedPreferences.OnSharedPref
                                 // Only the dark theme needs a restart, because a theme is applied
                                 // only when an activity is created. The extra "page" = 4 asks the
                                 // new activity to reopen on this settings page.
-                                if (Settings.getTheme() == R.style.Theme_EDTStyle_Dark){
+                                if (dark){
                                     Intent intent = new Intent(getActivity(), getActivity().getClass());
                                     intent.putExtra("page", 4);
                                     getActivity().finish();

@@ -59,6 +59,7 @@ public class Log {
 
     public static void setDebugPage(DebugPage d){
         debugPage = d;
+        messages.clear();
         messages.addAll(Db.getLogs());
     }
     

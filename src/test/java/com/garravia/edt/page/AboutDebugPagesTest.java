@@ -85,10 +85,14 @@ public class AboutDebugPagesTest {
     @Test
     public void debugPageListsClearsAndSendsLogs() throws Exception {
         Settings.setTester(true);
-        MainActivity main = App.startOnGroup(101, "L1 Informatique - TD1");
+        MainActivity first = App.startOnGroup(101, "L1 Informatique - TD1");
         Log.log("Essai", "avant la page");
         App.waitFor(() -> Db.getLogs().stream().anyMatch(m -> m.getMessage().equals("avant la page")));
-        ViewGroup drawer = main.findViewById(R.id.menu_top);
+        ViewGroup drawer = first.findViewById(R.id.menu_top);
+        drawer.getChildAt(drawer.getChildCount() - 1).performClick();
+        // The app launched again in the same process: the new MainActivity lists each log once
+        MainActivity main = (MainActivity) App.launch(App.launcherIntent());
+        drawer = main.findViewById(R.id.menu_top);
         drawer.getChildAt(drawer.getChildCount() - 1).performClick();
         assertEquals(PageManager.DEBUG_PAGE, main.getPageManager().getCurrentPage());
         ListView list = (ListView) shown(main.getPageManager().getPage(PageManager.DEBUG_PAGE), R.id.messages);

@@ -85,6 +85,13 @@ public class SettingsPageTest {
         MainActivity dark = (MainActivity) App.launch(restart);
         assertEquals(PageManager.SETTINGS_PAGE, dark.getPageManager().getCurrentPage());
         assertEquals(1, Util.getThemeId(dark));
+
+        // Reset in the night theme: the activity restarts on the settings page, light again
+        answer(openSettings(dark), "pref_reset", R.id.positive_button);
+        assertTrue(dark.isFinishing());
+        MainActivity light = (MainActivity) App.launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(PageManager.SETTINGS_PAGE, light.getPageManager().getCurrentPage());
+        assertEquals(0, Util.getThemeId(light));
     }
 
     /** Job 8: the data entries show their summaries, ask first, and change nothing on cancel. */
