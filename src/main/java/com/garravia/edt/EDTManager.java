@@ -411,32 +411,25 @@ public class EDTManager {
         final int year = Time.getCurrentYear();
         final int weekId = Time.getCurrentWeekId();
         if (week.getYear() == year && week.getNum() == weekId) {
-            final int startDay = Time.getCurrentDayOfWeek();
             boolean found = false;
-            // Only today can hold the module under way, so only today is scanned, against the
+            // Only today can hold the module under way: its modules are compared against the
             // current minute.
-            for (int i = startDay; i <= startDay; i++) {
-                final Day day = week.getDay(i);
-                final int startTime = Time.getCurrentMinuts();
-                for (int m = 0; m < day.getModules().size(); m++) {
-                    final Module module = day.getModules().get(m);
-                    // Both ends are inclusive, so a module is current on its first and last
-                    // minute. Overlapping modules are all collected.
-                    if (startTime >= module.getStartTime() && startTime <= module.getEndTime()) {
-                        if (!found) {
-                            this.currentYear = week.getYear();
-                            this.currentWeek = week;
-                            this.currentDay = day;
-                            this.currentModuleNum = m;
-                            found = true;
-                            currentModules.clear();
-                        }
-                        // Only modules on the same day as the first match are kept, so
-                        // currentModules never mixes days.
-                        if (i == currentDay.getId()) {
-                            currentModules.add(module);
-                        }
+            final Day day = week.getDay(Time.getCurrentDayOfWeek());
+            final int startTime = Time.getCurrentMinuts();
+            for (int m = 0; m < day.getModules().size(); m++) {
+                final Module module = day.getModules().get(m);
+                // Both ends are inclusive, so a module is current on its first and last
+                // minute. Overlapping modules are all collected.
+                if (startTime >= module.getStartTime() && startTime <= module.getEndTime()) {
+                    if (!found) {
+                        this.currentYear = week.getYear();
+                        this.currentWeek = week;
+                        this.currentDay = day;
+                        this.currentModuleNum = m;
+                        found = true;
+                        currentModules.clear();
                     }
+                    currentModules.add(module);
                 }
             }
 

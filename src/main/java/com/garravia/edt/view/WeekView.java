@@ -265,6 +265,8 @@ public class WeekView extends LinearLayout {
                 // relies on the day's modules being sorted by start time.
                 int numModules = day.getModules().size();
                 List<Integer> groups = new ArrayList<Integer>();
+                // Each group's end: the latest end of its modules
+                List<Integer> groupEnds = new ArrayList<Integer>();
                 int currentGroup = -1;
                 int groupEndTime = -1;
                 for(int j = 0; j < numModules; j++) {
@@ -273,25 +275,24 @@ public class WeekView extends LinearLayout {
                     if(groupEndTime == -1 || moduleStart >= groupEndTime) {
                         currentGroup++;
                         groups.add(1);
+                        groupEnds.add(0);
                     } else {
                         groups.set(currentGroup, groups.get(currentGroup) + 1);
                     }
                     if(groupEndTime < module.getStartTime() + module.getDuration()) {
                         groupEndTime = module.getStartTime() + module.getDuration();
                     }
+                    groupEnds.set(currentGroup, groupEndTime);
                 }
 
                 // Group offsets are measured from the right edge of the day title.
                 int groupStartPos = dayTitleWidth + dayTitleMargin;
                 int j = 0;
+                int groupIndex = 0;
                 for(int group : groups) {
                     Module                  firstGroupModule  = day.getModules().get(j);
                     int                     groupStartTime    = firstGroupModule.getStartTime();
-                    // The group's end is the latest end of its modules, as in the first pass.
-                    int                     groupEndTime1     = groupStartTime;
-                    for (Module groupModule : day.getModules().subList(j, j + group)) {
-                        groupEndTime1 = Math.max(groupEndTime1, groupModule.getStartTime() + groupModule.getDuration());
-                    }
+                    int                     groupEndTime1     = groupEnds.get(groupIndex++);
                     int                     groupPositionPx   = (int) (groupStartPos + FloatMath.floor((float) (groupStartTime - minTime) * minutWidth));
                     LinearLayout            groupLayout       = new LinearLayout(context);
                     RelativeLayout.LayoutParams groupParams   = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
