@@ -408,7 +408,7 @@ public class EDTManager {
      * @return true if the week is the current week
      */
     private boolean isCurrentWeek(final Week week) {
-        final int year = Time.getCurrentYear();
+        final int year = Time.getCurrentYearWeek().getYear();
         final int weekId = Time.getCurrentWeekId();
         if (week.getYear() == year && week.getNum() == weekId) {
             boolean found = false;
@@ -446,7 +446,7 @@ public class EDTManager {
      * @return true if the next module was found
      */
     private boolean isNextWeek(final Week week) {
-        final int year = Time.getCurrentYear();
+        final int year = Time.getCurrentYearWeek().getYear();
         final int weekId = Time.getCurrentWeekId();
         final int dayId = Time.getCurrentDayOfWeek();
         final boolean currentWeek = weekId == week.getNum() && year == week.getYear();

@@ -183,5 +183,6 @@ public class ChoiceDataTest {
         SparseArray<String> names = Db.getGroupDbItems(3, new HashSet<>(Arrays.asList(5, 6)));
         assertEquals(1, names.size());
         assertEquals("Anglais", names.get(5));
+        assertEquals(0, Db.getGroupDbItems(3, new HashSet<>()).size());
     }
 }

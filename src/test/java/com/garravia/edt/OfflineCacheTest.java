@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import com.garravia.edt.data.Comp;
 import com.garravia.edt.data.Data;
 import com.garravia.edt.data.DataDownloader;
 import com.garravia.edt.data.Db;
@@ -109,6 +110,24 @@ public class OfflineCacheTest {
         App.waitFor(() -> home.findViewById(R.id.outdated_data).getVisibility() == View.VISIBLE);
         App.waitFor(() -> home.findViewById(R.id.home_infos).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, home.findViewById(R.id.retry).getVisibility());
+
+        // After a restart the component's groups come from the database alone
+        Comp[] comp = new Comp[1];
+        new Data().getComp(1, new Handler(Looper.getMainLooper()), new Request.CompListener() {
+            public void onCompSuccess(Comp c) {
+                comp[0] = c;
+            }
+
+            public void onCompError(Comp c, Exception e) {
+                comp[0] = c;
+            }
+
+            public void onCompFatalError(Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        App.waitFor(() -> comp[0] != null);
+        assertEquals("L1 Informatique - TD1", comp[0].getGroups().get(101).getName());
     }
 
     @Test

@@ -14,6 +14,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class Data {
     private final static String TAG = Data.class.getSimpleName();
@@ -43,6 +45,11 @@ public class Data {
     private SortedMap<Integer, Validity> validities;
     private SortedMap<Integer, Group> groups;
     private List<SparseArray<String>> dbs;
+    /**
+     * Runs the loads one after the other, so no two of them change the maps and name tables at
+     * the same time.
+     */
+    private final ExecutorService loader = Executors.newSingleThreadExecutor();
 
     public Data() {
         Db.init();
@@ -61,7 +68,7 @@ public class Data {
 
     public synchronized void getSchool(Handler handler, final Request.SchoolListener schoolListener) {
         final Request request = new Request(handler, schoolListener);
-        new Thread(new Runnable() {
+        loader.execute(new Runnable() {
             @Override
             public void run() {
                 Log.log(TAG, "[Chargement de l'école]");
@@ -112,12 +119,12 @@ public class Data {
                     }
                 }
             }
-        }).start();
+        });
     }
 
     public synchronized void getComp(final int compID, Handler handler, final Request.CompListener compListener) {
         final Request request = new Request(handler, compListener);
-        new Thread(new Runnable() {
+        loader.execute(new Runnable() {
             @Override
             public void run() {
                 Log.log(TAG, "[Chargement de la composante ID " + compID + "]");
@@ -153,6 +160,9 @@ public class Data {
                 // A stored key of 0 means the comp's groups were never saved to the database.
                 if (Db.getCompKey(compID) != 0L) {
                     Log.log(TAG, "Composante en BDD");
+                    // After a restart the comp may be in the database only
+                    if (comp == null)
+                        comp = Db.getCompList().get(compID);
                     SortedMap<Integer, Group> groups = Db.getGroupList(compID);
                     comp.setGroups(groups);
                     Data.this.groups.putAll(groups);
@@ -177,7 +187,7 @@ public class Data {
                         request.onCompError(comp, e);
                 }
             }
-        }).start();
+        });
     }
 
     private Comp updateComp(Comp comp, Comp oldComp) {
@@ -209,7 +219,7 @@ public class Data {
 
     public synchronized void getGroup(final int groupID, Handler handler, final Request.GroupListener groupListener) {
         final Request request = new Request(handler, groupListener);
-        new Thread(new Runnable() {
+        loader.execute(new Runnable() {
             @Override
             public void run() {
                 Log.log(TAG, "[Chargement du groupe ID " + groupID + "]");
@@ -292,7 +302,7 @@ public class Data {
                         request.onGroupError(group, e);
                 }
             }
-        }).start();
+        });
     }
 
     private Group updateGroup(Group group) {
@@ -340,7 +350,7 @@ public class Data {
 
     public synchronized void getWeek(final int groupID, final int yearID, final int weekID, Handler handler, final Request.WeekListener weekListener) {
         final Request request = new Request(handler, weekListener);
-        new Thread(new Runnable() {
+        loader.execute(new Runnable() {
             @Override
             public void run() {
                 Log.log(TAG, "[Chargement de la semaine " + weekID + " de " + yearID + "]");
@@ -413,7 +423,7 @@ public class Data {
                         request.onWeekFatalError(e);
                 }
             }
-        }).start();
+        });
     }
 
     private Week updateWeek(Week week) {
@@ -528,7 +538,7 @@ public class Data {
      */
     public void update(final int groupID, Handler handler, final Request.UpdateListener updateListener) {
         final Request request = new Request(handler, updateListener);
-        new Thread(new Runnable() {
+        loader.execute(new Runnable() {
             @Override
             public void run() {
                 Group group = groups.get(groupID);
@@ -540,7 +550,7 @@ public class Data {
                     request.onUpdateDone();
                 }
             }
-        }).start();
+        });
     }
 
     public SortedMap<Integer, Comp> getComps() {

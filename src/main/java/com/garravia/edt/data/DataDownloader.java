@@ -169,6 +169,9 @@ public class DataDownloader {
 			NetException newE = new NetException();
 			newE.setStackTrace(e.getStackTrace());
 			throw newE;
+		} finally {
+			// Closes the connection and its response stream
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 

@@ -153,8 +153,7 @@ public class Db {
     }
 
     /**
-     * Returns null when the component has no validity row. On that path the cursor and connection
-     * are left open.
+     * Returns null when the component has no validity row.
      */
     public synchronized static Validity getValidity(int compID) {
         Validity validity = new Validity();
@@ -166,9 +165,9 @@ public class Db {
             c.moveToFirst();
             validity.setEndTime(c.getLong(0));
             validity.setPublication(c.getLong(1));
-            c.close();
-            close();
         }
+        c.close();
+        close();
         return validity;
     }
 
@@ -204,8 +203,8 @@ public class Db {
 	}
 
     /**
-     * Upserts every component in one transaction. An SQLException rolls back the whole batch, but
-     * the school time is saved anyway.
+     * Upserts every component in one transaction. An SQLException rolls back the whole batch and is
+     * thrown on, before the school time is saved.
      */
     public synchronized static void saveCompList(SortedMap<Integer, Comp> compList, long schoolTime) {
         open();
@@ -222,7 +221,8 @@ public class Db {
             }
             db.setTransactionSuccessful();
         } catch (SQLException e) {
-            // the transaction is rolled back
+            // the transaction is rolled back, and the caller told
+            throw e;
         } finally {
             db.endTransaction();
         }
@@ -252,9 +252,9 @@ public class Db {
         else {
             c.moveToFirst();
             compKey = c.getLong(0);
-            c.close();
-            close();
         }
+        c.close();
+        close();
         return compKey;
     }
 
@@ -305,7 +305,8 @@ public class Db {
                 }
                 db.setTransactionSuccessful();
             } catch (SQLException e) {
-                // the transaction is rolled back
+                // the transaction is rolled back, and the caller told
+                throw e;
             } finally {
                 db.endTransaction();
             }
@@ -334,9 +335,9 @@ public class Db {
             c.moveToFirst();
             for (int i = 0; i < c.getColumnCount(); i++)
                 times.add(c.getLong(i));
-            c.close();
-            close();
         }
+        c.close();
+        close();
         return times;
     }
 
@@ -382,7 +383,8 @@ public class Db {
 			}
 			db.setTransactionSuccessful();
 		} catch (SQLException e) {
-			// the transaction is rolled back
+			// the transaction is rolled back, and the caller told
+			throw e;
 		} finally {
 			db.endTransaction();
 		}
@@ -396,15 +398,15 @@ public class Db {
         if (c.getCount() != 0) {
             c.moveToFirst();
             name = c.getString(0);
-            c.close();
-            close();
         }
+        c.close();
+        close();
         return name;
     }
 
     /**
-     * Ids are bound as placeholders. An empty set produces "IN ()" because makePlaceholders still
-     * emits one "?" while no argument is supplied.
+     * Ids are bound as placeholders. An empty set gives "IN (?)" with no argument bound, which
+     * matches no row.
      */
     public synchronized static SparseArray<String> getGroupDbItems(int dbID, HashSet<Integer> elementsID) {
         String query = "SELECT " + ID + ", " + NAME + " FROM " + TABLES_NAMES[dbID] + " WHERE " + ID + " IN (" + makePlaceholders(elementsID.size()) + ")";
@@ -426,10 +428,10 @@ public class Db {
 
     /**
      * Builds "?" followed by ",?" for every further slot, so a len of 3 gives "?,?,?". A len of 0
-     * still gives "?", and a negative len makes the capacity negative and throws.
+     * still gives "?".
      */
     private static String makePlaceholders(int len) {
-        StringBuilder sb = new StringBuilder(len * 2 - 1);
+        StringBuilder sb = new StringBuilder(Math.max(len * 2 - 1, 1));
         sb.append("?");
         for (int i = 1; i < len; i++)
             sb.append(",?");
@@ -440,9 +442,11 @@ public class Db {
         open();
         Cursor c = db.query(GROUP_TABLE, new String[] {ID, COMP_ID, NAME, SEARCH_NAME, TEACHERS_KEY, ROOMS_KEY, OTHER_GROUPS_KEY, CATEGORIES_KEY, MODULES_KEY, COLORS_KEY},
                 ID + " = " + groupID, null, null, null, null);
-        // Returns null early, leaving the cursor and connection open.
-        if (c.getCount() == 0)
+        if (c.getCount() == 0) {
+            c.close();
+            close();
             return null;
+        }
         c.moveToFirst();
         Group group = new Group();
         group.setID(c.getInt(0));
@@ -471,6 +475,7 @@ public class Db {
         Cursor c = db.query(WEEK_TABLE, columns, whereClause, null, null, null, null);
         if (c.getCount() != 0)
             db.delete(WEEK_TABLE, whereClause, null);
+        c.close();
         ContentValues values = new ContentValues();
         values.put(ID, week.getNum());
         values.put(YEAR, week.getYear());
@@ -491,9 +496,11 @@ public class Db {
         String[] columns = {NAME};
         Cursor c = db.query(WEEK_TABLE, columns, ID + " = " + weekId + " AND " + YEAR + " = " + yearId + " AND " + GROUP_ID + " = " + groupId, null, null, null, null);
         Week week;
-        if (c.getCount() == 0)
+        if (c.getCount() == 0) {
+            c.close();
+            close();
             week = null;
-        else {
+        } else {
             c.moveToFirst();
             String weekData = c.getString(0);
             c.close();
@@ -528,8 +535,11 @@ public class Db {
         // concatenated into SQL inside quotes, so a pattern containing a quote would break the
         // query.
         Cursor c = db.query(FILE_TABLE, new String[] {COMP_ID, PATTERN}, PATTERN + " = '" + pattern + "'", null, null, null, null);
-        if (c.getCount() == 0)
+        if (c.getCount() == 0) {
+            c.close();
+            close();
             return null;
+        }
         c.moveToFirst();
         // Column 0 is comp_id, so the value returned is the component id as text, not the pattern.
         // Callers only test it for null.
@@ -565,6 +575,7 @@ public class Db {
             Cursor count = db.rawQuery("SELECT * FROM " + LOG_TABLE, null);
             if (count.getCount() > 1000)
                 db.execSQL("DELETE FROM " + LOG_TABLE + " WHERE " + TIME + " = (SELECT MIN(" + TIME + ") FROM " + LOG_TABLE + ")");
+            count.close();
         }
         close();
     }

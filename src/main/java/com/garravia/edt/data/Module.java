@@ -99,13 +99,13 @@ public class Module {
 		// startTime / 60 is already integer division, so floor changes nothing; 510 gives hour 8.
 		final int startHourI = (int) Math.floor(startTime / 60);
 		String startHour = String.valueOf(startHourI);
-		String startMin = String.valueOf(startTime % 60);
-		if ("0".equals(startMin)) {
+		String startMin = (startTime % 60 < 10 ? "0" : "") + startTime % 60;
+		if ("00".equals(startMin)) {
 			startMin = "";
 		}
 		String endHour = String.valueOf((int) Math.floor(endTime / 60));
-		String endMin = String.valueOf(endTime % 60);
-		if ("0".equals(endMin)) {
+		String endMin = (endTime % 60 < 10 ? "0" : "") + endTime % 60;
+		if ("00".equals(endMin)) {
 			endMin = "";
 		}
 		return "De " + startHour + "h" + startMin + " \u00e0 " + endHour + "h" + endMin;
@@ -118,13 +118,13 @@ public class Module {
 	public String getHoraire(int dayOfWeek, boolean tomorrow) {
 		final int endTime = startTime + duration;
 		String startHour = String.valueOf((int) Math.floor(startTime / 60));
-		String startMin = String.valueOf(startTime % 60);
-		if ("0".equals(startMin)) {
+		String startMin = (startTime % 60 < 10 ? "0" : "") + startTime % 60;
+		if ("00".equals(startMin)) {
 			startMin = "";
 		}
 		String endHour = String.valueOf((int) Math.floor(endTime / 60));
-		String endMin = String.valueOf(endTime % 60);
-		if ("0".equals(endMin)) {
+		String endMin = (endTime % 60 < 10 ? "0" : "") + endTime % 60;
+		if ("00".equals(endMin)) {
 			endMin = "";
 		}
 		// Needs GarraVia.context to be set before this runs.

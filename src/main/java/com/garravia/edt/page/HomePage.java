@@ -228,10 +228,10 @@ public class HomePage extends Page {
 		
 		this.dayEndTime.setText(Time.formatDuration(dayEndTime));
 		
-		final int dayYear = currentWeek.getYear();
+		final int dayYear = Time.getDayYear(currentWeek.getYear(), currentWeek.getNum(), currentDay.getId());
 		final int currentYear = Time.getCurrentYear();
 		
-		final int dayDayOfYear = Time.dayOfWeekToDayOfYear(dayYear, currentWeek.getNum(), currentDay.getId());
+		final int dayDayOfYear = Time.dayOfWeekToDayOfYear(currentWeek.getYear(), currentWeek.getNum(), currentDay.getId());
 		final int currentDayOfYear = Time.getCurrentDayId();
 		
 		// Progress and title
@@ -275,8 +275,8 @@ public class HomePage extends Page {
 		this.nextTime = -1;
 		
 		if (nextWeek != null && nextDay != null) {
-			final int nextDayYear = nextWeek.getYear();
-			final int nextDayOfYear = Time.dayOfWeekToDayOfYear(nextDayYear, nextWeek.getNum(), nextDay.getId());
+			final int nextDayYear = Time.getDayYear(nextWeek.getYear(), nextWeek.getNum(), nextDay.getId());
+			final int nextDayOfYear = Time.dayOfWeekToDayOfYear(nextWeek.getYear(), nextWeek.getNum(), nextDay.getId());
 			
 			// A next-module countdown is set only when the next module falls on today.
 			if (nextDayYear == currentYear && nextDayOfYear == currentDayOfYear && nextModules.size() > 0)

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.garravia.edt.Settings;
@@ -225,6 +226,8 @@ public class Log {
                         while((s = reader.readLine()) != null){
                             sb = sb.append(s);
                         }
+                        reader.close();
+                        httpClient.getConnectionManager().shutdown();
                         
                         final String res = sb.toString();
                         
@@ -301,7 +304,7 @@ public class Log {
 
         public Spanned getFormattedText() {
             if(formattedText == null)
-                formattedText = Html.fromHtml("<small>"+Time.formatTimeHHMMSS(time)+"</small>&nbsp;&nbsp;<big><b>"+tag+"</b></big>&nbsp;&nbsp;"+message.replaceAll("\n", "<br/>"));
+                formattedText = Html.fromHtml("<small>"+Time.formatTimeHHMMSS(time)+"</small>&nbsp;&nbsp;<big><b>"+tag+"</b></big>&nbsp;&nbsp;"+TextUtils.htmlEncode(message).replaceAll("\n", "<br/>"));
             return formattedText;
         }
         

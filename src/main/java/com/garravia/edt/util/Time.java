@@ -152,7 +152,10 @@ public class Time {
     }
     
     public static YearWeek getCurrentYearWeek() {
-        return new YearWeek(getCurrentYear(), getCurrentWeekId());
+        calendar = new GregorianCalendar(Locale.FRANCE);
+        calendar.setFirstDayOfWeek(Calendar.MONDAY);
+        // The year that numbers the week: late December can lie in week 0 of the next year
+        return new YearWeek(calendar.getWeekYear(), calendar.get(Calendar.WEEK_OF_YEAR) - 1);
     }
     
     public static String formatTime(int timeInMinuts){

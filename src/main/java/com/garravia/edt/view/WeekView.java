@@ -247,7 +247,7 @@ public class WeekView extends LinearLayout {
                 TextView dayTitle;
 
                 // The current day uses the inverted title layout.
-                if(week.getYear() == Time.getCurrentYear() && week.getNum() == Time.getCurrentWeekId() &&
+                if(week.getYear() == Time.getCurrentYearWeek().getYear() && week.getNum() == Time.getCurrentWeekId() &&
                         Time.getCurrentDayOfWeek() == i) {
                     dayTitle = (TextView) inflate(context, R.layout.week_day_title_inverted, null);
                 } else {
