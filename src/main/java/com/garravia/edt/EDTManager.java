@@ -65,6 +65,9 @@ public class EDTManager {
     // Number of weeks loaded
     private int weeksLoaded = 0;
 
+    // Week searches started; the replies of an older search are dropped
+    private int searches = 0;
+
     // Data initialised
     private boolean currentWeekLoaded = false;
     private boolean nextWeekLoaded = false;
@@ -196,6 +199,7 @@ public class EDTManager {
     public void update() {
         // A full reload always starts from the current week, and it resets the counters that bound
         // weekLoaded's search.
+        searches++;
         weeksLoaded = 0;
         currentWeekLoaded = false;
         nextWeekLoaded = false;
@@ -209,16 +213,21 @@ public class EDTManager {
      * @param yw the wanted year week
      */
     private void loadWeek(final Time.YearWeek yw) {
+        final int search = searches;
         GarraVia.getData().getWeek(GarraVia.getEDTManager().getGroup(), yw.getYear(), yw.getWeek(), new Handler(), new Request.WeekListener() {
 
             @Override
             public void onWeekSuccess(final Week week) {
+                if (search != searches)
+                    return;
                 Log.log(TAG, "Semaine " + yw.getWeek() + " chargée !");
                 weekLoaded(week);
             }
 
             @Override
             public void onWeekError(final Week week, final Exception e) {
+                if (search != searches)
+                    return;
                 Log.log(TAG, "Semaine " + yw.getWeek() + " warning !");
                 Log.logWarning(TAG, e);
                 homePage.outdatedData();
@@ -227,6 +236,8 @@ public class EDTManager {
 
             @Override
             public void onWeekFatalError(final Exception e) {
+                if (search != searches)
+                    return;
                 Log.log(TAG, "Semaine " + yw.getWeek() + " error !");
                 Log.logError(TAG, e);
                 activity.getActionBarManager().updateDone(false);
@@ -371,6 +382,7 @@ public class EDTManager {
         currentModuleNum = -1;
         nextModuleNum = -1;
         weeksLoaded = 0;
+        searches++;
         currentWeekLoaded = false;
         nextWeekLoaded = false;
         errorShown = false;

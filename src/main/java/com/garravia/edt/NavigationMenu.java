@@ -59,7 +59,7 @@ public class NavigationMenu
 				@Override
 				public void onClick(View v)
 				{
-					activity.getPageManager().goToPage(pageID);
+					NavigationMenu.this.activity.getPageManager().goToPage(pageID);
 					selectItem(v);
 				}
 			});
@@ -82,7 +82,7 @@ public class NavigationMenu
 			@Override
 			public void onClick(View v)
 			{
-				activity.getPageManager().goToPage(PageManager.GROUP_PAGE);
+				NavigationMenu.this.activity.getPageManager().goToPage(PageManager.GROUP_PAGE);
 				selectItem(v);
 			}
 		});

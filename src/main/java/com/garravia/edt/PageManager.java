@@ -163,7 +163,7 @@ public class PageManager
 				portraitPageID = currentPageID;
 				setPageDirect(DAYS_WEEKS_PAGE);
 			} 
-			else
+			else if (currentPageID != DAYS_WEEKS_PAGE) // Déjà divisé : la page gardée reste
 				portraitPageID = DAYS_PAGE; // Par défaut : liste des jours
 
 			// Moves the days and weeks lists into the split page only once; a second landscape

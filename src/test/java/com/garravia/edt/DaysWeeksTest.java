@@ -228,21 +228,25 @@ public class DaysWeeksTest {
                 + "," + String.format(course, 840, 60, 1);
         WeeksPage page = (WeeksPage) main.getPageManager().getPage(PageManager.WEEKS_PAGE);
         ListView list = (ListView) page.findViewById(R.id.weeks_list);
-        for (int w = 0; w < 2; w++) {
+        for (int w = 0; w < 3; w++) {
             List<String> days = new ArrayList<>();
             for (int i = 0; i < 7; i++) {
-                days.add(String.format(day, i, w == 0 && i == 0 ? monday : ""));
+                days.add(String.format(day, i, i > 0 ? "" : w == 0 ? monday : w == 2 ? String.format(course, 600, 60, 1) : ""));
             }
             page.addWeek(DataParser.parseWeek(new JSONObject("{compID:1,groupID:101,endTime:0,pubKey:0,week:"
                     + (10 + w) + ",year:2000,days:[" + String.join(",", days) + "]}")), false);
         }
-        View busyWeek = (View) list.getAdapter().getItem(list.getAdapter().getCount() - 3);
+        View busyWeek = (View) list.getAdapter().getItem(list.getAdapter().getCount() - 4);
         assertEquals(Arrays.asList("Durée de présence :", "4h", "Durée cumulée des cours :", "5h",
                 "Nombre de cours :", "3", "Matière la plus fréquente :", "TD"),
                 App.texts(busyWeek.findViewById(R.id.week_statistics)));
-        View emptyWeek = (View) list.getAdapter().getItem(list.getAdapter().getCount() - 2);
+        View emptyWeek = (View) list.getAdapter().getItem(list.getAdapter().getCount() - 3);
         assertEquals(View.GONE, emptyWeek.findViewById(R.id.week_statistics).getVisibility());
         assertTrue(App.texts(emptyWeek).contains("Aucun cours cette semaine"));
+        // A single course makes its category the most frequent
+        View oneCourse = (View) list.getAdapter().getItem(list.getAdapter().getCount() - 2);
+        assertEquals(Arrays.asList("Durée de présence :", "1h", "Nombre de cours :", "1",
+                "Matière la plus fréquente :", "CM"), App.texts(oneCourse.findViewById(R.id.week_statistics)));
     }
 
     @Test

@@ -166,6 +166,10 @@ public class ExtrasTest {
         }
         assertEquals(8, frames.size());
         assertNotEquals(x, ((RelativeLayout.LayoutParams) fish.getLayoutParams()).leftMargin);
+
+        // Taken off the screen, the fish stops swimming
+        container.removeView(fish);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static long lastAd() {

@@ -4,13 +4,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garravia.edt.data.DataParser;
 import com.garravia.edt.data.Day;
+import com.garravia.edt.data.Db;
+import com.garravia.edt.page.DaysPage;
 import com.garravia.edt.util.Time;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -106,6 +112,41 @@ public class HomePageTest {
         assertEquals("24h", text(home, R.id.day_end_time));
         assertTrue(text(home, R.id.current_time).matches("\\d+h(\\d\\d)?"));
         assertEquals("", text(home, R.id.next_modules_time));
+    }
+
+    @Test
+    public void theDayStartsAtItsEarliestCourseInAnyOrder() throws Exception {
+        // Today a course from 0h to 24h and one at 23h, kept in the database the other way round
+        int today = Time.getCurrentDayOfWeek();
+        server = SchoolServer.start(80, App.timetable("cours;1;" + today + ";00:00;1440;1;1;1;1;1;\n"
+                + "cours;1;" + today + ";23:00;60;1;1;1;1;1;\n"));
+        openHome(1, "G", R.id.home_infos);
+        GarraVia.getEDTManager().clearUpdateThreads();
+        JSONObject week = new JSONObject(GarraVia.getEDTManager().getCurrentWeek().getData());
+        JSONObject day = week.getJSONArray("days").getJSONObject(today);
+        JSONArray modules = day.getJSONArray("modules");
+        day.put("modules", new JSONArray().put(modules.get(1)).put(modules.get(0)));
+        Db.saveWeek(DataParser.parseWeek(week));
+
+        // The app starts again on the kept week
+        RuntimeEnvironment.getApplication().onCreate();
+        assertEquals("0min", text(openHome(1, "G", R.id.home_infos), R.id.day_start_time));
+    }
+
+    @Test
+    public void aSearchUnderWayWhenAnotherGroupIsChosenIsDropped() throws Exception {
+        // Group 1 has a course all day every day, group 2 none
+        StringBuilder courses = new StringBuilder("groupe;2;1;H\n");
+        for (int day = 0; day < 7; day++)
+            courses.append("cours;1;").append(day).append(";00:00;1440;1;1;1;1;1;\n");
+        server = SchoolServer.start(80, App.timetable(courses.toString()));
+        View home = openHome(1, "G", R.id.home_infos);
+        MainActivity main = (MainActivity) home.getContext();
+        // The minute's refresh asks for this week again, then the group without courses is chosen
+        GarraVia.getEDTManager().update();
+        main.onGroupSelected(2, "H");
+        App.waitFor(() -> home.findViewById(R.id.no_modules).getVisibility() == View.VISIBLE);
+        assertTrue(((DaysPage) main.getPageManager().getPage(PageManager.DAYS_PAGE)).isEmpty());
     }
 
     @Test

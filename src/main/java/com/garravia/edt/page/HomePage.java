@@ -215,8 +215,11 @@ public class HomePage extends Page {
 			currentWeek = nextWeek;
 		}
 		
-		// Start and end times of the day
+		// Start and end times of the day: the earliest start, as modules can be listed out of order
 		int dayStartTime = currentDay.getModules().get(0).getStartTime();
+		for (com.garravia.edt.data.Module m : currentDay.getModules())
+			if (m.getStartTime() < dayStartTime)
+				dayStartTime = m.getStartTime();
 		this.dayStartTime.setText(Time.formatDuration(dayStartTime));
 		
 		// End time is the latest module end, not the last module's end, because modules can

@@ -149,11 +149,11 @@ public class WeeksPage extends Page implements WeekPageListener{
                     Integer id = moduleIds.get(module.getCategoryId());
                     if (id == null) id = 0;
                     
-                    // The current count is compared before incrementing, so a category needs one
-                    // more hit than the leader to take over. Categories A, B, A give A. A tie goes
-                    // to whichever pulled ahead first, and a week with no modules keeps -1.
-                    if (id > sameModulesFrequentIdCount){
-                        sameModulesFrequentIdCount = id;
+                    // The count with this module is compared, so a category needs one more hit
+                    // than the leader to take over. Categories A, B, A give A. A tie goes to
+                    // whichever pulled ahead first, and a week with no modules keeps -1.
+                    if (id + 1 > sameModulesFrequentIdCount){
+                        sameModulesFrequentIdCount = id + 1;
                         frequentModuleId = module.getCategoryId();
                     }
                     

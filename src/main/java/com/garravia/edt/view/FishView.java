@@ -142,14 +142,14 @@ public class FishView extends ImageView {
             // reversing, so it does not drift further out.
             if (dx > 0 && (x > screenW + 0.5f * sizePx) ||
                     dx < 0 && (x < -1.5f * sizePx)) {
-                x -= dx * speedX;
+                x -= dx * speedX * ((boost / 10.0f) + 1);
                 dx = -dx;
             }
 
             y += dy * speedY * ((boost / 10.0f) + 1);
 
             if (dy > 0 && (y > screenH - sizePx) || dy < 0 && (y < 0)) {
-                y -= dy * speedY;
+                y -= dy * speedY * ((boost / 10.0f) + 1);
                 dy = -dy;
             }
 
@@ -167,6 +167,13 @@ public class FishView extends ImageView {
             inverted = dx > 0;
             setPos(x, y);
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The fish is gone with its screen: the animation and the movement stop
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void setPos(float x, float y) {

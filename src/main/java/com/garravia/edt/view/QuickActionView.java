@@ -127,7 +127,7 @@ public class QuickActionView extends PopupWindow {
 	public void prepare(View anchor) {
 		getContentView().measure(
 				View.MeasureSpec.makeMeasureSpec(screenWidth,
-						View.MeasureSpec.EXACTLY), ViewGroup.LayoutParams.WRAP_CONTENT);
+						View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
 		int screenWidth = Util.getScreenWidth();
 		// Measured from the end of the tabs strip, since that strip takes up the left edge.

@@ -17,7 +17,7 @@ import java.util.Calendar;
  * Implementation of App Widget functionality.
  */
 public class EDTWidget extends AppWidgetProvider {
-    private static final String TAG = WidgetConfigure.class.getSimpleName();
+    private static final String TAG = EDTWidget.class.getSimpleName();
     private PendingIntent service = null;
 
     @Override
