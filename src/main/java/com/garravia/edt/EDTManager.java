@@ -420,9 +420,7 @@ public class EDTManager {
      * @return true if the week is the current week
      */
     private boolean isCurrentWeek(final Week week) {
-        final int year = Time.getCurrentYearWeek().getYear();
-        final int weekId = Time.getCurrentWeekId();
-        if (week.getYear() == year && week.getNum() == weekId) {
+        if (new Time.YearWeek(week).equals(Time.getCurrentYearWeek())) {
             boolean found = false;
             // Only today can hold the module under way: its modules are compared against the
             // current minute.
@@ -458,10 +456,8 @@ public class EDTManager {
      * @return true if the next module was found
      */
     private boolean isNextWeek(final Week week) {
-        final int year = Time.getCurrentYearWeek().getYear();
-        final int weekId = Time.getCurrentWeekId();
         final int dayId = Time.getCurrentDayOfWeek();
-        final boolean currentWeek = weekId == week.getNum() && year == week.getYear();
+        final boolean currentWeek = new Time.YearWeek(week).equals(Time.getCurrentYearWeek());
         final int startDay;
         if (currentWeek)
             startDay = dayId;

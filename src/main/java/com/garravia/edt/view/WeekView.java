@@ -247,8 +247,7 @@ public class WeekView extends LinearLayout {
                 TextView dayTitle;
 
                 // The current day uses the inverted title layout.
-                if(week.getYear() == Time.getCurrentYearWeek().getYear() && week.getNum() == Time.getCurrentWeekId() &&
-                        Time.getCurrentDayOfWeek() == i) {
+                if(new Time.YearWeek(week).equals(Time.getCurrentYearWeek()) && Time.getCurrentDayOfWeek() == i) {
                     dayTitle = (TextView) inflate(context, R.layout.week_day_title_inverted, null);
                 } else {
                     dayTitle = (TextView) inflate(context, R.layout.week_day_title, null);

@@ -101,7 +101,7 @@ public class UpdateService extends Service {
      * the following week while none is found.
      */
     private void weekLoaded(Search search, Week week) {
-        final boolean currentWeek = week.getYear() == Time.getCurrentYearWeek().getYear() && week.getNum() == Time.getCurrentWeekId();
+        final boolean currentWeek = new Time.YearWeek(week).equals(Time.getCurrentYearWeek());
         final int today = Time.getCurrentDayOfWeek();
         final int now = Time.getCurrentMinuts();
 
