@@ -79,16 +79,13 @@ public class Data {
                 if (Time.get() - Db.getSchoolTime() > SCHOOL_TIME_DELAY) {
                     Log.log(TAG, "École périmée !");
                     try {
-                        SparseArray<Object> tmp = DataDownloader.downloadSchool();
-
-                        School schoolTmp = (School) generalData(tmp).valueAt(0);
-                        school = schoolTmp;
+                        school = (School) generalData(DataDownloader.downloadSchool()).valueAt(0);
                         // Downloaded comps are merged into the existing map rather than replacing
                         // it, so comps already loaded with their groups stay in memory.
                         comps.putAll(school.getComps());
-                        schoolTmp.setComps(comps);
+                        school.setComps(comps);
                         Db.saveCompList(comps, Time.get());
-                        request.onSchoolSuccess(schoolTmp);
+                        request.onSchoolSuccess(school);
                     } catch (Exception e) {
                         // On download failure, comps already in memory are returned with the
                         // error; the database list is only tried when memory is empty.
@@ -139,8 +136,7 @@ public class Data {
                     if (validity.isOutDated()) {
                         Log.log(TAG, "Composante périmée");
                         try {
-                            SparseArray<Object> tmp = DataDownloader.downloadFac(compID, comp.getKey());
-                            Comp newComp = (Comp) generalData(tmp).valueAt(0);
+                            Comp newComp = (Comp) generalData(DataDownloader.downloadFac(compID, comp.getKey())).valueAt(0);
                             comp = updateComp(newComp, comp);
                             request.onCompSuccess(comp);
                             return;
@@ -175,8 +171,7 @@ public class Data {
                 }
                 Log.log(TAG, "Composante pas en BDD ou plus valide");
                 try {
-                    SparseArray<Object> tmp = DataDownloader.downloadFac(compID);
-                    Comp newComp = (Comp) generalData(tmp).valueAt(0);
+                    Comp newComp = (Comp) generalData(DataDownloader.downloadFac(compID)).valueAt(0);
                     comp = updateComp(newComp, comp);
                     request.onCompSuccess(comp);
                 } catch (Exception e) {
@@ -235,8 +230,7 @@ public class Data {
                     if (validity.isOutDated()) {
                         Log.log(TAG, "Composante du groupe périmée");
                         try {
-                            SparseArray<Object> tmp = DataDownloader.downloadGroup(groupID, group.getDbTimes());
-                            Group newGroup = (Group) generalData(tmp).valueAt(0);
+                            Group newGroup = (Group) generalData(DataDownloader.downloadGroup(groupID, group.getDbTimes())).valueAt(0);
                             group = updateGroup(newGroup);
                             request.onGroupSuccess(group);
                             return;
@@ -290,8 +284,7 @@ public class Data {
 
                 Log.log(TAG, "Groupe pas en BDD ou composante associée plus valide");
                 try {
-                    SparseArray<Object> tmp = DataDownloader.downloadGroup(groupID, dbTimes);
-                    Group newGroup = (Group) generalData(tmp).valueAt(0);
+                    Group newGroup = (Group) generalData(DataDownloader.downloadGroup(groupID, dbTimes)).valueAt(0);
                     group = updateGroup(newGroup);
                     request.onGroupSuccess(group);
                 } catch (Exception e) {
@@ -364,8 +357,7 @@ public class Data {
                     if (validity.isOutDated()) {
                         Log.log(TAG, "Composante de la semaine périmée");
                         try {
-                            SparseArray<Object> tmp = DataDownloader.downloadWeek(groupID, yearID, weekID);
-                            Week newWeek = (Week) generalData(tmp).valueAt(0);
+                            Week newWeek = (Week) generalData(DataDownloader.downloadWeek(groupID, yearID, weekID)).valueAt(0);
                             week = updateWeek(newWeek);
                             // Name tables are filled before each week listener call so the name
                             // getters can resolve the week's ids.
@@ -407,8 +399,7 @@ public class Data {
                 }
                 Log.log(TAG, "Semaine pas en BDD ou composante associée plus valide ou pas dans Files");
                 try {
-                    SparseArray<Object> tmp = DataDownloader.downloadWeek(groupID, yearID, weekID);
-                    Week newWeek = (Week) generalData(tmp).valueAt(0);
+                    Week newWeek = (Week) generalData(DataDownloader.downloadWeek(groupID, yearID, weekID)).valueAt(0);
                     week = updateWeek(newWeek);
                     loadWeekData(week);
                     // The freshly downloaded week is passed here; it is the same object updateWeek
@@ -513,13 +504,13 @@ public class Data {
      * Looks up a comp's validity in memory, then in the database, else creates a default one, and
      * caches the result so later calls share the same object.
      */
-    private Validity getValidity(int comp) {
-        Validity validity = validities.get(comp);
+    private Validity getValidity(int compID) {
+        Validity validity = validities.get(compID);
         if (validity == null) {
-            validity = Db.getValidity(comp);
+            validity = Db.getValidity(compID);
             if (validity == null)
                 validity = new Validity();
-            validities.put(comp, validity);
+            validities.put(compID, validity);
         }
         return validity;
     }
@@ -613,7 +604,7 @@ public class Data {
         String color = dbs.get(COLORS_MAP).get(colorId);
         // Fallback color returned when the color id has no stored entry, or when the stored entry
         // resolves to opaque white.
-        int result = -0x34;
+        int result = 0xFFFFFFCC;
         if (color == null) {
             color = Db.getGroupDbItem(COLORS_MAP, colorId);
             dbs.get(COLORS_MAP).put(colorId, color);
@@ -626,7 +617,7 @@ public class Data {
             // A parsed value of -1 is opaque white (0xFFFFFFFF); it is replaced by the same
             // fallback used when no color is stored.
             if (result == -1)
-                result = -0x34;
+                result = 0xFFFFFFCC;
         }
         return result;
     }

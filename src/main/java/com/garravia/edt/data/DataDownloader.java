@@ -140,7 +140,7 @@ public class DataDownloader {
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpContext localContext = new BasicHttpContext();
 		HttpPost httpPost = new HttpPost(SERVER_URL);
-		HttpEntity he;
+		HttpEntity responseEntity;
 
 		// The User-Agent carries an MD5 of SALT followed by the device ID in place of a browser
 		// name.
@@ -154,12 +154,12 @@ public class DataDownloader {
 			// request asks for.
 			if(response.containsHeader("Content-Encoding")) {
 				Log.log(TAG, "Données compressées");
-				he = new GzipDecompressingEntity(response.getEntity());
+				responseEntity = new GzipDecompressingEntity(response.getEntity());
 			} else {
-				he = response.getEntity();
+				responseEntity = response.getEntity();
 			}
 
-			in = new BufferedReader(new InputStreamReader(he.getContent(), "UTF-8"));
+			in = new BufferedReader(new InputStreamReader(responseEntity.getContent(), "UTF-8"));
 
 			String data = in.readLine();
 			Log.log(TAG, "Data : " + data);
@@ -192,9 +192,7 @@ public class DataDownloader {
         public InputStream getContent()
                 throws IOException, IllegalStateException {
 
-            InputStream wrappedin = wrappedEntity.getContent();
-
-            return new GZIPInputStream(wrappedin);
+            return new GZIPInputStream(wrappedEntity.getContent());
         }
 
         @Override

@@ -195,7 +195,7 @@ public class Db {
             comp.setKey(c.getLong(1));
             comp.setName(c.getString(2));
             comp.setSearchName(c.getString(3));
-			compList.put(Integer.valueOf(comp.getID()), comp);
+			compList.put(comp.getID(), comp);
 		}
 		c.close();
 		close();
@@ -270,7 +270,7 @@ public class Db {
             group.setName(c.getString(1));
             group.setSearchName(c.getString(2));
             group.setCompID(compID);
-            groupList.put(Integer.valueOf(group.getID()), group);
+            groupList.put(group.getID(), group);
         }
         c.close();
         close();
@@ -285,8 +285,8 @@ public class Db {
             open();
             try {
                 db.beginTransaction();
-                for (int ind : groupList.keySet()) {
-                    Group group = groupList.get(ind);
+                for (int groupID : groupList.keySet()) {
+                    Group group = groupList.get(groupID);
                     ContentValues values = new ContentValues();
                     values.put(ID, group.getID());
                     values.put(COMP_ID, compID);
@@ -506,10 +506,8 @@ public class Db {
             c.close();
             close();
             if (weekData != null) {
-                JSONObject weekJSON;
                 try {
-                    weekJSON = new JSONObject(weekData);
-                    week = DataParser.parseWeek(weekJSON);
+                    week = DataParser.parseWeek(new JSONObject(weekData));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     week = null;
@@ -584,11 +582,9 @@ public class Db {
         open();
         Cursor c = db.query(LOG_TABLE, new String[] {TIME, LOG_TAG, TYPE, MESSAGE}, null, null, null, null, null);
         List<Log.Message> logs = new ArrayList<Log.Message>();
-        Log.Message m;
         for (int i = 0; i < c.getCount(); i++) {
             c.moveToPosition(i);
-            m = new Log.Message(c.getLong(0), c.getString(1), c.getInt(2), c.getString(3));
-            logs.add(m);
+            logs.add(new Log.Message(c.getLong(0), c.getString(1), c.getInt(2), c.getString(3)));
         }
         c.close();
         close();

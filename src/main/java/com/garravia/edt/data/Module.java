@@ -96,14 +96,12 @@ public class Module {
 		// Recomputed from start and duration rather than read from the endTime field, so this text
 		// ignores any value passed to setEndTime.
 		final int endTime = startTime + duration;
-		// startTime / 60 is already integer division, so floor changes nothing; 510 gives hour 8.
-		final int startHourI = (int) Math.floor(startTime / 60);
-		String startHour = String.valueOf(startHourI);
+		String startHour = String.valueOf(startTime / 60);
 		String startMin = (startTime % 60 < 10 ? "0" : "") + startTime % 60;
 		if ("00".equals(startMin)) {
 			startMin = "";
 		}
-		String endHour = String.valueOf((int) Math.floor(endTime / 60));
+		String endHour = String.valueOf(endTime / 60);
 		String endMin = (endTime % 60 < 10 ? "0" : "") + endTime % 60;
 		if ("00".equals(endMin)) {
 			endMin = "";
@@ -117,12 +115,12 @@ public class Module {
 	 */
 	public String getHoraire(int dayOfWeek, boolean tomorrow) {
 		final int endTime = startTime + duration;
-		String startHour = String.valueOf((int) Math.floor(startTime / 60));
+		String startHour = String.valueOf(startTime / 60);
 		String startMin = (startTime % 60 < 10 ? "0" : "") + startTime % 60;
 		if ("00".equals(startMin)) {
 			startMin = "";
 		}
-		String endHour = String.valueOf((int) Math.floor(endTime / 60));
+		String endHour = String.valueOf(endTime / 60);
 		String endMin = (endTime % 60 < 10 ? "0" : "") + endTime % 60;
 		if ("00".equals(endMin)) {
 			endMin = "";
