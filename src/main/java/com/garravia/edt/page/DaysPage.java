@@ -270,7 +270,7 @@ public class DaysPage extends Page
 			final ViewGroup dayView = (ViewGroup) adapter.getItem(i);
 			if(dayView.getTag().equals(dayPattern)) {
 				final int moduleNum = (Integer) view.getTag();
-				final ModuleView moduleView = (ModuleView) ((ViewGroup) dayView.findViewById(R.id.modules_layout))
+				final ModuleView moduleView = (ModuleView) dayView.findViewById(R.id.modules_layout)
 						.findViewWithTag(moduleNum);
 				// Keeps a 5 dp margin above the module when scrolling.
 				scrollTo(i, moduleView.getTop() - Util.dpToPixels(5.0F));
@@ -283,7 +283,7 @@ public class DaysPage extends Page
 		for(int i = 0; i < adapter.getCount(); i ++) {
 			final ViewGroup dayView = (ViewGroup) adapter.getItem(i);
 			if(dayView.getTag().equals(pattern)) {
-				final ModuleView moduleView = (ModuleView) ((ViewGroup) dayView.findViewById(R.id.modules_layout))
+				final ModuleView moduleView = (ModuleView) dayView.findViewById(R.id.modules_layout)
 						.findViewWithTag(moduleNum);
 				final int offset = moduleView.getTop() - Util.dpToPixels(5.0F);
 				final int itemIndex = i;

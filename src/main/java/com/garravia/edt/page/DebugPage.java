@@ -64,16 +64,16 @@ public class DebugPage extends Page
 				// The message list may shrink between getCount and getView, so out-of-range
 				// positions keep the reused view's old text.
 				if(position < Log.getMessages().size()) {
-					final Log.Message message = (Log.Message) Log.getMessages().get(position);
+					final Log.Message message = Log.getMessages().get(position);
 
 					// Détermination de la couleur
 					int color = Color.BLACK;
-					// Type 0 is shown green, 1 orange, 2 red, anything else black.
-					if(message.getType() == 0) {
+					// Info is shown green, warning orange, error red, anything else black.
+					if(message.getType() == Log.INFO) {
 						color = Color.rgb(0, 168, 3);
-					} else if(message.getType() == 1) {
+					} else if(message.getType() == Log.WARNING) {
 						color = 0xFFFF9900;
-					} else if(message.getType() == 2) {
+					} else if(message.getType() == Log.ERROR) {
 						color = Color.RED;
 					}
 

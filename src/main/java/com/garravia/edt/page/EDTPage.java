@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 
+import com.garravia.edt.PageManager;
 import com.garravia.edt.R;
 import com.garravia.edt.fragment.DaysFragment;
 import com.garravia.edt.fragment.DaysWeeksFragment;
@@ -115,9 +116,9 @@ public class EDTPage extends Page implements ViewPager.OnPageChangeListener {
 				// The fragment class comes from index i, while the page handed to it comes from
 				// the remapped index.
 				int page = i;
-				// In split mode, the second tab is backed by page 3
+				// In split mode, the second tab is backed by the days and weeks page
 				if (EDTPage.this.splitted && page == 1)
-					page = 3;
+					page = PageManager.DAYS_WEEKS_PAGE;
 				
 				// Every fragment class must expose a public constructor taking a Page, or this
 				// throws and getItem returns null.
@@ -143,14 +144,14 @@ public class EDTPage extends Page implements ViewPager.OnPageChangeListener {
 	}
 	
 	@Override
-	public void onPageScrollStateChanged(int arg0) {}
+	public void onPageScrollStateChanged(int state) {}
 	
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {}
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 	
 	@Override
 	public void onPageSelected(int page) {
-		// In split mode the second tab is page 3, as in getItem
-		getActivity().onPageChanged(splitted && page == 1 ? 3 : page);
+		// In split mode the second tab is the days and weeks page, as in getItem
+		getActivity().onPageChanged(splitted && page == 1 ? PageManager.DAYS_WEEKS_PAGE : page);
 	}
 }

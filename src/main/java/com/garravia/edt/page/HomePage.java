@@ -243,7 +243,7 @@ public class HomePage extends Page {
 			
 			// With a huge weight before the day starts, the bar takes almost no room against its
 			// sibling.
-			float progress = 2147483647;
+			float progress = Integer.MAX_VALUE;
 			
 			if (Time.getCurrentMinuts() > dayStartTime) {
 				progress = (float) (Time.getCurrentMinuts() - dayStartTime) / (float) (dayEndTime - dayStartTime);
@@ -252,7 +252,7 @@ public class HomePage extends Page {
 				// share p of the space. Example: start 480, end 1080, now 780 gives p 0.5 and
 				// weight 1. At p 0 the weight would be infinite, which is why the branch requires
 				// now to be after the start.
-				progress = (float) 1 / progress - 1;
+				progress = 1 / progress - 1;
 			}
 			
 			LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, progress);

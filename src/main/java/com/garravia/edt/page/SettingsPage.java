@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.garravia.edt.MainActivity;
+import com.garravia.edt.PageManager;
 import com.garravia.edt.R;
 import com.garravia.edt.SchoolSelectionActivity;
 import com.garravia.edt.Settings;
@@ -200,11 +201,11 @@ public class SettingsPage extends Page implements SharedPreferences.OnSharedPref
                                 GarraVia.getEDTManager().toggleSunday(false);
                                 
                                 // Only the dark theme needs a restart, because a theme is applied
-                                // only when an activity is created. The extra "page" = 4 asks the
-                                // new activity to reopen on this settings page.
+                                // only when an activity is created. The extra "page" asks the new
+                                // activity to reopen on this settings page.
                                 if (dark){
                                     Intent intent = new Intent(getActivity(), getActivity().getClass());
-                                    intent.putExtra("page", 4);
+                                    intent.putExtra("page", PageManager.SETTINGS_PAGE);
                                     getActivity().finish();
                                     getActivity().startActivity(intent);
                                 }
@@ -235,7 +236,7 @@ public class SettingsPage extends Page implements SharedPreferences.OnSharedPref
             Util.setFullscreen(getActivity(), sharedPreferences.getBoolean(key, false));
         } else if (key.equals("pref_night_mode")){
             Intent intent = new Intent(getActivity(), getActivity().getClass());
-            intent.putExtra("page", 4);
+            intent.putExtra("page", PageManager.SETTINGS_PAGE);
             getActivity().finish();
             getActivity().startActivity(intent);
         } else if (key.equals("pref_splitted_screen")){
@@ -301,7 +302,7 @@ public class SettingsPage extends Page implements SharedPreferences.OnSharedPref
     public void updateSchoolName(){
         if (preferences != null){
             if (preferences.findPreference("pref_change_school") != null){
-                preferences.findPreference("pref_change_school").setSummary("École courante : " + GarraVia.schools.get(Integer.valueOf(Settings.getSelectedSchool())).name);
+                preferences.findPreference("pref_change_school").setSummary("École courante : " + GarraVia.schools.get(Settings.getSelectedSchool()).name);
             }
         }
     }

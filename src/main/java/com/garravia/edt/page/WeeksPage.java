@@ -96,8 +96,8 @@ public class WeeksPage extends Page implements WeekPageListener{
                 R.layout.header, listView, false)); 
         
         loading = (LinearLayout) findViewById(R.id.week_loading);
-        noModules = (View) findViewById(R.id.no_modules);
-        retry = (View) findViewById(R.id.retry);
+        noModules = findViewById(R.id.no_modules);
+        retry = findViewById(R.id.retry);
         quickAction = new QuickActionView(context);
 
         retry.setOnClickListener(new View.OnClickListener() {
@@ -133,31 +133,31 @@ public class WeeksPage extends Page implements WeekPageListener{
         int frequentModuleId = -1;
         
         int sameModulesFrequentIdCount = 0;
-        SparseIntArray moduleIds = new SparseIntArray();
+        SparseIntArray categoryCounts = new SparseIntArray();
         
         for (int i = 0; i < 7; ++i){
             Day day = week.getDay(i);
             if (day != null)
             {
                 for (int j = 0; j < day.getModules().size(); ++j){
-                    com.garravia.edt.data.Module module = (com.garravia.edt.data.Module) day.getModules().get(j);
+                    com.garravia.edt.data.Module module = day.getModules().get(j);
                     duration += module.getDuration();
                     numModules++;
                     
-                    // SparseIntArray.get returns an int, 0 when missing, so id is the count seen
+                    // SparseIntArray.get returns an int, 0 when missing, so count is the number seen
                     // before this module and never null.
-                    Integer id = moduleIds.get(module.getCategoryId());
-                    if (id == null) id = 0;
+                    Integer count = categoryCounts.get(module.getCategoryId());
+                    if (count == null) count = 0;
                     
                     // The count with this module is compared, so a category needs one more hit
                     // than the leader to take over. Categories A, B, A give A. A tie goes to
                     // whichever pulled ahead first, and a week with no modules keeps -1.
-                    if (id + 1 > sameModulesFrequentIdCount){
-                        sameModulesFrequentIdCount = id + 1;
+                    if (count + 1 > sameModulesFrequentIdCount){
+                        sameModulesFrequentIdCount = count + 1;
                         frequentModuleId = module.getCategoryId();
                     }
                     
-                    moduleIds.put(module.getCategoryId(), id + 1);
+                    categoryCounts.put(module.getCategoryId(), count + 1);
                 }
             }
         }
@@ -211,8 +211,8 @@ public class WeeksPage extends Page implements WeekPageListener{
         return adapter.getCount() == 0;
     }
     
-    public void headerLoading(boolean b) {
-        if (b) {
+    public void headerLoading(boolean load) {
+        if (load) {
             quickAction.dismiss();
             header.findViewById(R.id.header_load_arrow).setVisibility(View.GONE);
             header.findViewById(R.id.header_progress_bar).setVisibility(View.VISIBLE);
@@ -224,8 +224,8 @@ public class WeeksPage extends Page implements WeekPageListener{
         }
     }
     
-    public void footerLoading(boolean b) {
-        if (b) {
+    public void footerLoading(boolean load) {
+        if (load) {
             quickAction.dismiss();
             footer.findViewById(R.id.footer_load_arrow).setVisibility(View.GONE);
             footer.findViewById(R.id.footer_progress_bar).setVisibility(View.VISIBLE);
@@ -333,9 +333,8 @@ public class WeeksPage extends Page implements WeekPageListener{
     public void show() { }
 
 
-    public void toggleSaturday(boolean b) {
-        // true means hide.
-        int visibility = b ? View.GONE : View.VISIBLE;
+    public void toggleSaturday(boolean hide) {
+        int visibility = hide ? View.GONE : View.VISIBLE;
         for (int i = 0; i < adapter.getCount(); ++i) {
             WeekView week = (WeekView) adapter.getItem(i);
             
@@ -344,8 +343,8 @@ public class WeeksPage extends Page implements WeekPageListener{
         }
     }
     
-    public void toggleSunday(boolean b) {
-        int visibility = b ? View.GONE : View.VISIBLE;
+    public void toggleSunday(boolean hide) {
+        int visibility = hide ? View.GONE : View.VISIBLE;
         for (int i = 0; i < adapter.getCount(); ++i) {
             WeekView week = (WeekView) adapter.getItem(i);
             
@@ -354,8 +353,8 @@ public class WeeksPage extends Page implements WeekPageListener{
         }
     }
 
-    public void toggleStats(boolean b) {
-        int visibility = b ? View.GONE : View.VISIBLE;
+    public void toggleStats(boolean hide) {
+        int visibility = hide ? View.GONE : View.VISIBLE;
         for (int i = 0; i < adapter.getCount(); ++i) {
             WeekView week = (WeekView) adapter.getItem(i);
             View stats = week.findViewById(R.id.week_statistics);
