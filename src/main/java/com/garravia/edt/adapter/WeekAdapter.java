@@ -86,7 +86,7 @@ public class WeekAdapter extends BaseAdapter implements AbsListView.OnScrollList
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView arg0, int arg1) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
     }
 
     @Override

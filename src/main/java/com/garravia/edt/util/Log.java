@@ -224,7 +224,7 @@ public class Log {
                         StringBuilder sb = new StringBuilder();
                         
                         while((s = reader.readLine()) != null){
-                            sb = sb.append(s);
+                            sb.append(s);
                         }
                         reader.close();
                         httpClient.getConnectionManager().shutdown();

@@ -246,8 +246,7 @@ public class Util {
      * @return The linear layout
      */
     public static LinearLayout newMessageLayout(Context context, String message) {
-        // Opaque white.
-        return newMessageLayout(context, message, 0xffffffff);
+        return newMessageLayout(context, message, Color.WHITE);
     }
 
     public static LinearLayout newMessageLayout(Context context, String message, int color) {

@@ -49,7 +49,7 @@ public class DayView extends LinearLayout {
         if (size > 0) {
             int latestEnd = 0;
             for (int i = 0; i < size; i++) {
-                Module module = (Module) day.getModules().get(i);
+                Module module = day.getModules().get(i);
                 latestEnd = Math.max(latestEnd, module.getStartTime() + module.getDuration());
 
                 ModuleView moduleView = new ModuleView(context);
@@ -62,7 +62,7 @@ public class DayView extends LinearLayout {
                 modulesLayout.addView(moduleView);
 
                 if (i + 1 < size) {
-                    Module nextModule = (Module) day.getModules().get(i + 1);
+                    Module nextModule = day.getModules().get(i + 1);
                     // Gap between the latest end so far and the next one's start, in getStartTime
                     // units. Start 480 with duration 90 ends at 570; a next start of 600 gives
                     // diff 30. Overlaps give a negative diff and add no spacer.

@@ -1,6 +1,7 @@
 package com.garravia.edt.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.widget.LinearLayout;
@@ -63,7 +64,7 @@ public class ModuleSimpleView extends LinearLayout {
             setPadding(p, 0, p, 0);
             tv.setText(moduleFinalName);
             tv.setTextSize(9);
-            tv.setTextColor(0xff000000);
+            tv.setTextColor(Color.BLACK);
             tv.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
             addView(tv);
         }

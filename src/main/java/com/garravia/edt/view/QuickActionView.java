@@ -1,6 +1,7 @@
 package com.garravia.edt.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
@@ -79,9 +80,8 @@ public class QuickActionView extends PopupWindow {
 			}
 		});
 
-		// Any background must be set for outside touches to reach the popup; this one is a
-		// transparent colour.
-		setBackgroundDrawable(new ColorDrawable(0));
+		// Any background must be set for outside touches to reach the popup.
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	public void setView(View v) {
@@ -154,7 +154,7 @@ public class QuickActionView extends PopupWindow {
 		onTop = mRect.top > screenHeight - mRect.bottom;
 
 		popupY = onTop ? mRect.top - rootHeight + offset : mRect.bottom
-				+ -offset;
+				- offset;
 
 		int availableHeight = onTop ? mRect.top + offset : screenHeight
 				- mRect.bottom + offset;

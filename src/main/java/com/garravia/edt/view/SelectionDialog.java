@@ -74,7 +74,7 @@ public class SelectionDialog extends Dialog {
 					int count) {
 				// Normalized the same way as the search text passed to addData, so both sides
 				// compare in one form.
-				final String s1 = Util.createSearchName(s.toString());
+				final String searchText = Util.createSearchName(s.toString());
 				
 				// Rebuilt from searchDatas, which is a TreeMap, so filtered rows always come out
 				// in key order. Rows added before any search keep the order they were added in.
@@ -85,7 +85,7 @@ public class SelectionDialog extends Dialog {
 					if (searchDatas.get(key) == null) {
 						Log.log(TAG, datas.get(key));
 					}
-					if(searchDatas.get(key).contains(s1)) {
+					if(searchDatas.get(key).contains(searchText)) {
 						adapter.addData(key, datas.get(key));
 					}
 				}

@@ -205,10 +205,10 @@ public class WeekView extends LinearLayout {
             }
             int dayTitleWidth = Util.dpToPixels(25);
             int dayTitleMargin = Util.dpToPixels(5);
-            float weekWidth = (float)(screenWidth - Util.dpToPixels(20) - dayTitleWidth - dayTitleMargin);
+            float weekWidth = screenWidth - Util.dpToPixels(20) - dayTitleWidth - dayTitleMargin;
             // Pixels per minute, rounded to two decimals. For example, a width of 660 px over the
             // default 660 minutes gives 1.00.
-            float minutWidth = (float)Math.round((weekWidth/weekDuration)*100) * 0.01f;
+            float minutWidth = Math.round((weekWidth/weekDuration)*100) * 0.01f;
 
             int currentModuleId = 0;
 
@@ -291,8 +291,8 @@ public class WeekView extends LinearLayout {
                 for(int group : groups) {
                     Module                  firstGroupModule  = day.getModules().get(j);
                     int                     groupStartTime    = firstGroupModule.getStartTime();
-                    int                     groupEndTime1     = groupEnds.get(groupIndex++);
-                    int                     groupPositionPx   = (int) (groupStartPos + FloatMath.floor((float) (groupStartTime - minTime) * minutWidth));
+                    int                     groupEnd          = groupEnds.get(groupIndex++);
+                    int                     groupPositionPx   = (int) (groupStartPos + FloatMath.floor((groupStartTime - minTime) * minutWidth));
                     LinearLayout            groupLayout       = new LinearLayout(context);
                     RelativeLayout.LayoutParams groupParams   = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
                     groupParams.leftMargin                    = groupPositionPx;
@@ -301,13 +301,12 @@ public class WeekView extends LinearLayout {
                     dayLayout.addView(groupLayout);
                     // The per-day total counts each group's span once, so overlapping modules are
                     // not double-counted.
-                    duration += groupEndTime1 - groupStartTime;
+                    duration += groupEnd - groupStartTime;
                     for (int k = 0; k < group; k++) {
                         Module module       = day.getModules().get(j);
-                        float  widthDp      = (float) Math.round((float) module.getDuration() * minutWidth);
-                        int    widthPx      = (int) widthDp;
+                        int    widthPx      = Math.round(module.getDuration() * minutWidth);
                         // Each module is offset from its group's start, shifted 1 dp left.
-                        int    newPositionX = Math.round((float) (module.getStartTime() - groupStartTime) * minutWidth) - Util.dpToPixels(1);
+                        int    newPositionX = Math.round((module.getStartTime() - groupStartTime) * minutWidth) - Util.dpToPixels(1);
                         ModuleSimpleView moduleSimpleView = new ModuleSimpleView(context);
                         LayoutParams moduleLayoutParams = new LayoutParams(widthPx, LayoutParams.MATCH_PARENT);
                         moduleLayoutParams.leftMargin = newPositionX;
@@ -320,7 +319,7 @@ public class WeekView extends LinearLayout {
                         // Ids count up across the whole week, starting from 0 at every rebuild.
                         moduleSimpleView.setId(currentModuleId++);
                         // The tag holds the module's index within its day.
-                        moduleSimpleView.setTag((Integer) j);
+                        moduleSimpleView.setTag(j);
 
                         moduleSimpleView.setOnClickListener(new OnClickListener() {
                             @Override

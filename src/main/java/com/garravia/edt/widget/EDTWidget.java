@@ -25,10 +25,10 @@ public class EDTWidget extends AppWidgetProvider {
         Log.log(TAG, TAG);
         // Alarms start at the top of the current hour. If that moment has already passed, the
         // first run fires right away.
-        Calendar TIME = Calendar.getInstance();
-        TIME.set(Calendar.MINUTE, 0);
-        TIME.set(Calendar.SECOND, 0);
-        TIME.set(Calendar.MILLISECOND, 0);
+        Calendar firstRun = Calendar.getInstance();
+        firstRun.set(Calendar.MINUTE, 0);
+        firstRun.set(Calendar.SECOND, 0);
+        firstRun.set(Calendar.MILLISECOND, 0);
 
         for (int i = 0; i < appWidgetIds.length; i++) {
             int id = appWidgetIds[i];
@@ -42,18 +42,18 @@ public class EDTWidget extends AppWidgetProvider {
                 // treated as equal. Otherwise they would share one PendingIntent, because the
                 // request code is always 0.
                 intent.setData(Uri.withAppendedPath(Uri.parse("EDT://widget/id/"), String.valueOf(id)));
-                int time = Settings.getWidgetFrequency(id);
+                int frequency = Settings.getWidgetFrequency(id);
 
-                if (time > 0) {
+                if (frequency > 0) {
                     // FLAG_CANCEL_CURRENT replaces any earlier alarm intent for this widget, so
                     // repeated updates do not stack alarms.
                     service = PendingIntent.getService(context,
                             0, intent,
                             PendingIntent.FLAG_CANCEL_CURRENT);
-                    AlarmManager m = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                    AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     // The period is given in minutes from settings, so a setting of 30 gives
                     // 1,800,000 ms.
-                    m.setRepeating(AlarmManager.RTC, TIME.getTime().getTime(), 1000 * 60 * time, service);
+                    alarmManager.setRepeating(AlarmManager.RTC, firstRun.getTime().getTime(), 1000 * 60 * frequency, service);
                 } else {
                     // A widget with no frequency gets one immediate update and no alarm.
                     context.startService(intent);
@@ -66,8 +66,8 @@ public class EDTWidget extends AppWidgetProvider {
     public void onDeleted(Context context, int[] appWidgetIds) {
         for(int i = 0; i < appWidgetIds.length; i++) {
             int idToDelete = appWidgetIds[i];
-            int time = Settings.getWidgetFrequency(idToDelete);
-            if (time > 0) {
+            int frequency = Settings.getWidgetFrequency(idToDelete);
+            if (frequency > 0) {
                 // The intent is rebuilt exactly as in onUpdate so it matches the scheduled alarm
                 // for cancel.
                 Intent intent = new Intent(context, UpdateService.class);
@@ -76,8 +76,8 @@ public class EDTWidget extends AppWidgetProvider {
                 service = PendingIntent.getService(context,
                         0, intent,
                         PendingIntent.FLAG_CANCEL_CURRENT);
-                AlarmManager m = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                m.cancel(service);
+                AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                alarmManager.cancel(service);
             }
             // The widget's settings are removed after the cancel, because the frequency has to be
             // read before removal.

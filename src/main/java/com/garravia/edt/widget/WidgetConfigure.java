@@ -64,9 +64,9 @@ public class WidgetConfigure extends Activity implements DataListener
         setContentView(R.layout.widget_configure_dialog);
         setTitle(R.string.edt_widget);
 
-        ViewGroup.LayoutParams params = getWindow().getAttributes();
+        WindowManager.LayoutParams params = getWindow().getAttributes();
         params.width = ViewGroup.LayoutParams.FILL_PARENT;
-        getWindow().setAttributes((WindowManager.LayoutParams) params);
+        getWindow().setAttributes(params);
 
         // Par défaut, l'activité renvoie un échec
         setResult(RESULT_CANCELED);
@@ -265,13 +265,13 @@ public class WidgetConfigure extends Activity implements DataListener
 
         compsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id)
             {
-                if(i != 0)
+                if(position != 0)
                 {
                     // Index 0 is the placeholder entry, so component ids are offset by one:
                     // spinner item 1 is compIds[0].
-                    int compID = compIds.get(i-1);
+                    int compID = compIds.get(position-1);
                     Log.log(TAG, "Comp selected : " + compID);
                     loadingGroupList();
                     loadFac(compID);
@@ -363,7 +363,7 @@ public class WidgetConfigure extends Activity implements DataListener
             userSelection = false;
             groupsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
             {
-                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l)
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id)
                 {
                     if(position != 0 && userSelection)
                     {
