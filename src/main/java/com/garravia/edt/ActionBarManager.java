@@ -81,7 +81,7 @@ public class ActionBarManager {
 
             // Each branch clears the menu before inflating, so items from the previous page never
             // pile up on the new one.
-            if (pageID == 0) {
+            if (pageID == PageManager.HOME_PAGE) {
                 menu.clear();
                 activity.getMenuInflater().inflate(R.menu.home_menu, menu);
 
@@ -99,7 +99,7 @@ public class ActionBarManager {
             } else if (activity.getPageManager().isEDTPage(pageID)) {
                 menu.clear();
                 activity.getMenuInflater().inflate(R.menu.edt_menu, menu);
-            } else if (pageID == 7) {
+            } else if (pageID == PageManager.DEBUG_PAGE) {
                 menu.clear();
                 activity.getMenuInflater().inflate(R.menu.debug_menu, menu);
 

@@ -509,13 +509,12 @@ public class EDTManager {
     public void loadWeek(final boolean next) {
         // Precondition: newestWeek and oldestWeek are set. They are null until the first
         // weekLoaded or after clearPages(), and calling this then would dereference null.
-        final Time.YearWeek yw1;
+        final Time.YearWeek yw;
         if (next)
-            yw1 = newestWeek.getNext();
+            yw = newestWeek.getNext();
         else
-            yw1 = oldestWeek.getPrevious();
-        final Time.YearWeek yw = yw1;
-        GarraVia.getData().getWeek(GarraVia.getEDTManager().getGroup(), yw1.getYear(), yw1.getWeek(), new Handler(), new Request.WeekListener() {
+            yw = oldestWeek.getPrevious();
+        GarraVia.getData().getWeek(GarraVia.getEDTManager().getGroup(), yw.getYear(), yw.getWeek(), new Handler(), new Request.WeekListener() {
 
             @Override
             public void onWeekSuccess(final Week week) {

@@ -204,7 +204,7 @@ public class MainActivity extends ActionBarActivity {
 
         GarraVia.getEDTManager().setGroup(groupID, groupName);
 
-        pageManager.goToPage(0);
+        pageManager.goToPage(PageManager.HOME_PAGE);
         actionBarManager.update();
         menu.update(this);
     }
@@ -243,13 +243,13 @@ public class MainActivity extends ActionBarActivity {
         configurationChanged(newConfig);
     }
 
-    private void configurationChanged(final Configuration is) {
+    private void configurationChanged(final Configuration config) {
         Log.log(TAG, "Configuration changed");
 
         // Pass any configuration change to the drawer toggles
-        mDrawerToggle.onConfigurationChanged(is);
+        mDrawerToggle.onConfigurationChanged(config);
 
-        measure(is);
+        measure(config);
 
         pageManager.orientationChanged();
         menu.update(this);
@@ -272,14 +272,14 @@ public class MainActivity extends ActionBarActivity {
     /**
      * Measures the display
      *
-     * @param is the configuration
+     * @param config the configuration
      */
-    public void measure(final Configuration is) {
+    public void measure(final Configuration config) {
         final DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         Util.setScreenWidth(dm.widthPixels);
         Util.setScreenHeight(dm.heightPixels);
-        Util.setLandscape(is.orientation == Configuration.ORIENTATION_LANDSCAPE);
+        Util.setLandscape(config.orientation == Configuration.ORIENTATION_LANDSCAPE);
     }
 
     @Override

@@ -97,7 +97,7 @@ public class NavigationMenu
 		}
 
 		// Index 0 is the home entry, so the menu opens with home highlighted.
-		selectItem(topMenu.getChildAt(0));
+		selectItem(topMenu.getChildAt(MENU_HOME));
 	}
 
 	/**
@@ -211,7 +211,7 @@ public class NavigationMenu
 			{
 				// Selecting a group shows its home page, so the home entry is highlighted rather
 				// than the star.
-				selectItem(topMenu.getChildAt(0));
+				selectItem(topMenu.getChildAt(MENU_HOME));
 
 				int groupID = (Integer)v.getTag();
 				String groupName = (String)v.getTag(R.id.group_name);

@@ -50,9 +50,9 @@ public class PolymafiaActivity extends Activity
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
 		// Switches on the event's own key code rather than the keyCode argument.
-		int action = event.getKeyCode();
+		int eventKeyCode = event.getKeyCode();
 		
-		switch (action)
+		switch (eventKeyCode)
 		{
 		case KeyEvent.KEYCODE_BACK:
 			// Returning true consumes Back, so the screen cannot be left before the timer.

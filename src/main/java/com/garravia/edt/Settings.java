@@ -189,8 +189,8 @@ public class Settings {
     }
 
     public static void deleteFavorites() {
-        for (Integer integer : favorites.keySet()) {
-            Util.deleteData(FAVORITES, String.valueOf(integer));
+        for (Integer groupID : favorites.keySet()) {
+            Util.deleteData(FAVORITES, String.valueOf(groupID));
         }
         // Clearing after the loop avoids changing the map while its key set is being iterated.
         favorites.clear();
@@ -225,9 +225,9 @@ public class Settings {
     }
 
     public static int getTheme() {
-        boolean theme = PreferenceManager.getDefaultSharedPreferences(GarraVia.context).getBoolean("pref_night_mode", false);
+        boolean nightMode = PreferenceManager.getDefaultSharedPreferences(GarraVia.context).getBoolean("pref_night_mode", false);
         // Night mode selects index 1 (the dark theme) of themes, otherwise index 0 (light).
-        return themes[theme ? 1 : 0];
+        return themes[nightMode ? 1 : 0];
     }
 
     public static boolean getFullscreen() {
