@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The action bar and the drawer (issue 6, job 7). */
+/** The action bar and the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionBarDrawerTest {
 

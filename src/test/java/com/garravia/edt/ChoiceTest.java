@@ -28,9 +28,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: choosing a school on the first start, then a component and a group. */
+/** Choosing a school on the first start, then a component and a group. */
 @RunWith(RobolectricTestRunner.class)
-public class ChoiceJobsTest {
+public class ChoiceTest {
 
     private SchoolServer server;
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The home page (issue 6, job 3) and EDTManager's search for the current and next courses. */
+/** The home page and EDTManager's search for the current and next courses. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageTest {
 

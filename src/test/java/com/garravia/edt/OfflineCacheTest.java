@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The offline cache (issue 6, job 11) and Data's validity and publication rules. */
+/** The offline cache and Data's validity and publication rules. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineCacheTest {
 

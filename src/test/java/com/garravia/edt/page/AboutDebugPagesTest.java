@@ -50,7 +50,7 @@ public class AboutDebugPagesTest {
         server.stop();
     }
 
-    /** Job 9: version, the four links, and tester mode from seven taps on the logo then feedback. */
+    /** Version, the four links, and tester mode from seven taps on the logo then feedback. */
     @Test
     public void aboutPageLinksAndTesterMode() {
         MainActivity main = App.startOnGroup(101, "L1 Informatique - TD1");
@@ -81,7 +81,7 @@ public class AboutDebugPagesTest {
         assertFalse(App.texts(drawer).contains("Debug"));
     }
 
-    /** Job 10: in tester mode the debug page lists the logs live, coloured; scroll, clear and send. */
+    /** In tester mode the debug page lists the logs live, coloured; scroll, clear and send. */
     @Test
     public void debugPageListsClearsAndSendsLogs() throws Exception {
         Settings.setTester(true);

@@ -47,7 +47,7 @@ public class SettingsPageTest {
         server.stop();
     }
 
-    /** Job 8: each switch of the settings page acts at once, on the first visit. */
+    /** Each switch of the settings page acts at once, on the first visit. */
     @Test
     public void switchesActAtOnce() {
         RuntimeEnvironment.setQualifiers("+land");
@@ -94,7 +94,7 @@ public class SettingsPageTest {
         assertEquals(0, Util.getThemeId(light));
     }
 
-    /** Job 8: the data entries show their summaries, ask first, and change nothing on cancel. */
+    /** The data entries show their summaries, ask first, and change nothing on cancel. */
     @Test
     public void dataEntriesAskThenClear() {
         Settings.addFavorite(101, "L1 Informatique - TD1");

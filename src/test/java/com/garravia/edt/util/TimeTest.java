@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** util.Time's week numbering and names, which the server and the pages share (issue 6). */
+/** util.Time's week numbering and names, which the server and the pages share. */
 public class TimeTest {
 
     private static void assertWeek(int year, int week, Time.YearWeek yw) {
